@@ -194,16 +194,16 @@ class GameEngine implements Runnable {
                 this.clearSprites();
                 this.marker = null;
                 if (GameEngine.level != null) {
-                    bonusCount = GameEngine.level.getBonusCount();
-                    final int millis = GameEngine.level.getElapsedMillis();
-                    // play time rounded up to whole seconds
+                    bonusCount = GameEngine.level.getRemainingCount();
+                    final int millis = GameEngine.level.getTimeLeft();
+                    // time left rounded up to whole seconds
                     if (millis % 1000 != 0) {
                         seconds = millis / 1000 + 1;
                     }
                     else {
                         seconds = millis / 1000;
                     }
-                    // Worked example: 12 001 ms rounds up to 13 s, and with 2 bonuses that is 1000
+                    // Worked example: 12 001 ms rounds up to 13 s, and with 2 items left that is 1000
                     // + 1300 + 1000 = 3300 points. More seconds add points here.
                     points = 1000 + seconds * 100 + bonusCount * 500;
                     GameEngine.level.releaseImages();
@@ -242,60 +242,60 @@ class GameEngine implements Runnable {
                     results = new String[2][8];
                 }
                 final int[] columnAlign = { 4, 8 };
-                // levelCheer1 stays as the fallback if the pick falls outside 1 to 5.
-                String cheer = PeteyAndJaydee.levelCheer1;
+                // wellDoneText stays as the fallback if the pick falls outside 1 to 5.
+                String cheer = PeteyAndJaydee.wellDoneText;
                 final int pick = PeteyAndJaydee.randomInt(1, 5);
                 if (newRecord) {
                     if (pick == 1) {
-                        cheer = PeteyAndJaydee.recordCheer1;
+                        cheer = PeteyAndJaydee.wowText;
                     }
                     else if (pick == 2) {
-                        cheer = PeteyAndJaydee.recordCheer2;
+                        cheer = PeteyAndJaydee.unbelievableText;
                     }
                     else if (pick == 3) {
-                        cheer = PeteyAndJaydee.recordCheer3;
+                        cheer = PeteyAndJaydee.madeItText;
                     }
                     else if (pick == 4) {
-                        cheer = PeteyAndJaydee.recordCheer4;
+                        cheer = PeteyAndJaydee.complimentsText;
                     }
                     else if (pick == 5) {
-                        cheer = PeteyAndJaydee.recordCheer5;
+                        cheer = PeteyAndJaydee.goodOnYouText;
                     }
                 }
                 else if (pick == 1) {
-                    cheer = PeteyAndJaydee.levelCheer1;
+                    cheer = PeteyAndJaydee.wellDoneText;
                 }
                 else if (pick == 2) {
-                    cheer = PeteyAndJaydee.levelCheer2;
+                    cheer = PeteyAndJaydee.yeahText;
                 }
                 else if (pick == 3) {
-                    cheer = PeteyAndJaydee.levelCheer3;
+                    cheer = PeteyAndJaydee.congratulationsText;
                 }
                 else if (pick == 4) {
-                    cheer = PeteyAndJaydee.levelCheer4;
+                    cheer = PeteyAndJaydee.complimentsTitle;
                 }
                 else if (pick == 5) {
-                    cheer = PeteyAndJaydee.levelCheer5;
+                    cheer = PeteyAndJaydee.respectText;
                 }
                 results[0][0] = cheer;
                 if (newRecord) {
-                    results[0][1] = PeteyAndJaydee.newRecordText;
-                    results[0][2] = PeteyAndJaydee.recordLevelPrefix + GameEngine.currentLevel + PeteyAndJaydee.recordLevelSuffix;
+                    results[0][1] = PeteyAndJaydee.newHighscoreText;
+                    results[0][2] = PeteyAndJaydee.highscoreLevelPrefix + GameEngine.currentLevel + PeteyAndJaydee.exclamationMark;
                     results[0][3] = "";
-                    results[0][4] = PeteyAndJaydee.resultsHeader;
+                    results[0][4] = PeteyAndJaydee.scoreLabel;
                     results[0][5] = PeteyAndJaydee.timeLabel;
-                    results[0][6] = PeteyAndJaydee.resultsSpacer;
-                    results[0][7] = PeteyAndJaydee.bonusLabel;
-                    results[0][8] = PeteyAndJaydee.pointsLabel;
+                    results[0][6] = PeteyAndJaydee.remainingLabel;
+                    results[0][7] = PeteyAndJaydee.itemsLabel;
+                    results[0][8] = PeteyAndJaydee.totalLabel;
                 }
                 else {
-                    results[0][1] = PeteyAndJaydee.levelDonePrefix + GameEngine.currentLevel + PeteyAndJaydee.levelDoneSuffix;
+                    results[0][1] = PeteyAndJaydee.levelPrefix + GameEngine.currentLevel + PeteyAndJaydee.completedSuffix;
                     results[0][2] = "";
-                    results[0][3] = PeteyAndJaydee.resultsHeader;
+                    results[0][3] = PeteyAndJaydee.scoreLabel;
                     results[0][4] = PeteyAndJaydee.timeLabel;
-                    results[0][5] = PeteyAndJaydee.resultsSpacer;
-                    results[0][6] = PeteyAndJaydee.bonusLabel;
-                    results[0][7] = PeteyAndJaydee.pointsLabel;
+                    results[0][5] = PeteyAndJaydee.remainingLabel;
+                    results[0][6] = PeteyAndJaydee.itemsLabel;
+                    results[0][7] = PeteyAndJaydee.totalLabel;
                 }
                 results[1][0] = "";
                 results[1][1] = "";
@@ -357,7 +357,7 @@ class GameEngine implements Runnable {
                     totalScore += ScoreStore.getScore(i);
                 }
                 ScoreStore.setScore(8, totalScore, null, true);
-                final String text = PeteyAndJaydee.finalScorePrefix + String.valueOf(totalScore) + PeteyAndJaydee.finalScoreSuffix;
+                final String text = PeteyAndJaydee.finalWinPrefix + String.valueOf(totalScore) + PeteyAndJaydee.finalWinSuffix;
                 this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
                 this.addSprite(new TextBox(text, 4, 43, 124, 90, 4, 16777215, 4736, -1, 8, true));
                 GameEngine.state = -1;

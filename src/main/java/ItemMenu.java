@@ -44,11 +44,11 @@ public class ItemMenu extends Element {
     // The array is sized from the item's function list without 7, 8 and 9, plus 2. Entries are
     // filled only for hasState 2 to 6 and then delete, so that list must match, or the array has
     // unused zero (okay) slots or overflows.
-    int numberOfMenuItems = Actor.itemTypes[this.target.getType()].length;
+    int numberOfMenuItems = Actor.stateMasks[this.target.getType()].length;
     
     // functions 7, 8 and 9 get no menu entry
-    for (int i=0; i < Actor.itemTypes[this.target.getType()].length; i++) {
-      if (Actor.itemTypes[this.target.getType()][i] == 7 || Actor.itemTypes[this.target.getType()][i] == 8 || Actor.itemTypes[this.target.getType()][i] == 9) {
+    for (int i=0; i < Actor.stateMasks[this.target.getType()].length; i++) {
+      if (Actor.stateMasks[this.target.getType()][i] == 7 || Actor.stateMasks[this.target.getType()][i] == 8 || Actor.stateMasks[this.target.getType()][i] == 9) {
         numberOfMenuItems--;
       }
     }
