@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+  @Test
+  public void splashThenMainMenuWhereUpAndDownMoveTheMarker() throws Exception {
+    Phone.start();
+    Thread.sleep(500);
+    assertEquals("splash", 0xF0C030, Phone.pixel(66, 88));
+    Thread.sleep(3500);
+    assertEquals(0, Phone.markerRow());
+    Phone.press(Phone.DOWN);
+    assertEquals(1, Phone.markerRow());
+    Phone.press(Phone.UP);
+    assertEquals(0, Phone.markerRow());
+  }
+}
