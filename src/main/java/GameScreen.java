@@ -495,6 +495,7 @@ public class GameScreen extends Element {
 
 		/* Dispose of all other UI components */
 		popup = null;
+		toast = null;
 		menu = null;
 		camera = null;
 	}
