@@ -97,6 +97,11 @@ public class Phone {
     return -1;
   }
 
+  /** The main menu: its marker on the first row and its six entries beside it. */
+  static boolean onMainMenu() {
+    return markerRow() == 0 && pixel(45, 120) == 0xE0E0E0;
+  }
+
   static Object get(Object target, Class<?> type, String name) throws Exception {
     Field field = type.getDeclaredField(name);
     field.setAccessible(true);
