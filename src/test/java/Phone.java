@@ -83,6 +83,19 @@ public class Phone {
     return rgb[0] & 0xFFFFFF;
   }
 
+  /** How many pixels of the given colour the screen shows in a rectangle. */
+  static int count(int rgb, int x, int y, int width, int height) {
+    int[] pixels = new int[width * height];
+    screen().getRGB(pixels, 0, width, x, y, width, height);
+    int found = 0;
+    for (int i = 0; i < pixels.length; i++) {
+      if ((pixels[i] & 0xFFFFFF) == rgb) {
+        found++;
+      }
+    }
+    return found;
+  }
+
   /** The row of a menu whose marker starts at y 55, or -1 when no marker is seen. */
   static int markerRow() {
     return markerRow(55);
