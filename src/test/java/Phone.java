@@ -23,9 +23,9 @@ public class Phone {
     args[0] = "--usesystemclassloader";
     args[1] = "--device";
     args[2] = "device/device.xml";
-    args[3] = "--propertiesjad";
-    args[4] = "emulator/PeteyAndJaydee.jad";
-    System.arraycopy(extra, 0, args, 5, extra.length);
+    System.arraycopy(extra, 0, args, 3, extra.length);
+    args[3 + extra.length] = "--propertiesjad";
+    args[4 + extra.length] = "emulator/PeteyAndJaydee.jad";
     args[args.length - 1] = "PeteyAndJaydee";
     org.microemu.app.Headless.main(args);
     for (int i = 0; i < 100 && canvas == null; i++) {
@@ -38,7 +38,13 @@ public class Phone {
   /** Starts the game and leaves the splash with a key press. */
   static void startToMainMenu(String... extra) throws Exception {
     start(extra);
-    Thread.sleep(1700);
+    for (int t = 0; t < 5000 && engine() == null; t += 25) {
+      Thread.sleep(25);
+    }
+    // the splash takes a key once it has shown for 1.5 s
+    for (int t = 0; t < 5000 && (Integer) get(engine(), GameEngine.class, "idleTimer") <= 1500; t += 25) {
+      Thread.sleep(25);
+    }
     press(FIRE, 4);
   }
 
