@@ -19,5 +19,10 @@ public class LevelListTest {
     Phone.press(Phone.FIRE, 8);
     assertEquals(1, GameEngine.getCurrentLevel());
     assertEquals("TOASTER", GameWorld.getObject(2).toString());
+    assertEquals("kitchen", 0xC8B898, Phone.pixel(1, 150));
+    assertEquals("inventory bar", 0x002C79, Phone.pixel(1, 170));
+    Phone.press(Phone.FIRE, 2);
+    Phone.press(Phone.FIRE, 2);
+    assertEquals("clock", 0xFFFFFF, Phone.pixel(5, 4));
   }
 }
