@@ -36,7 +36,7 @@ public class RinkTest {
     Phone.press(Phone.DOWN, 2);
     Phone.press('0', 2);
     assertEquals(0x40, GameScreen.getStateFlags());
-    Phone.hold(Phone.LEFT, 4);
+    Phone.hold(Phone.LEFT, 6);
     assertEquals(0, GameWorld.getScrollX());
     Phone.hold(Phone.RIGHT, 4);
     assertTrue(GameWorld.getScrollX() > 0);
