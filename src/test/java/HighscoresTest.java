@@ -6,7 +6,7 @@ public class HighscoresTest {
   @Test
   public void theTableShowsEachLevelsStoredScoreAndTheirTotal() throws Exception {
     Phone.startToMainMenu();
-    ScoreStore.getScore(0);
+    ScoreStore.getScore(0); // the record is read before it is changed, as the game does
     StringBuilder column = new StringBuilder();
     for (int level = 0; level < 8; level++) {
       ScoreStore.setScore(level, 1100 + level * 100, null, true);

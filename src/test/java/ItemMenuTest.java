@@ -14,7 +14,7 @@ public class ItemMenuTest {
   @Test
   public void jaydeeIsPlacedMovedFlippedExplainedAndDeletedBackToTheBar() throws Exception {
     Phone.startToMainMenu();
-    ScoreStore.getLastLevel();
+    ScoreStore.getLastLevel(); // the record is read before it is changed, as the game does
     ScoreStore.setLastLevel(1);
     Phone.playLevel(2);
     Phone.press(Phone.FIRE, 2);

@@ -9,7 +9,7 @@ public class ScoreStoreTest {
   @BeforeClass
   public static void start() throws Exception {
     Phone.start();
-    ScoreStore.getLastLevel();
+    ScoreStore.getLastLevel(); // the record is read before it is changed, as the game does
   }
 
   @Test
