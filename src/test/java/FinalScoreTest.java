@@ -7,9 +7,7 @@ public class FinalScoreTest {
   @Test
   public void completingLevelEightLeadsToTheTotalScore() throws Exception {
     Phone.startToMainMenu();
-    ScoreStore.getLastLevel(); // the record is read before it is changed, as the game does
-    ScoreStore.setLastLevel(7);
-    Phone.playLevel(8);
+    Phone.playUnlockedLevel(8);
     // an upright shelf turns Jaydee round, a second one catches him on the way to the toaster
     Phone.place(0, 22, 64, 2, 4);
     Phone.press(Phone.DOWN, 2);

@@ -14,9 +14,7 @@ public class ItemMenuTest {
   @Test
   public void jaydeeIsPlacedMovedFlippedExplainedAndDeletedBackToTheBar() throws Exception {
     Phone.startToMainMenu();
-    ScoreStore.getLastLevel(); // the record is read before it is changed, as the game does
-    ScoreStore.setLastLevel(1);
-    Phone.playLevel(2);
+    Phone.playUnlockedLevel(2);
     Phone.press(Phone.FIRE, 2);
     Actor jaydee = Phone.selected();
     assertEquals(0, inventory(0));

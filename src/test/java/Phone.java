@@ -182,6 +182,13 @@ public class Phone {
     press(FIRE, 2);
   }
 
+  /** Unlocks the level in the score record, read first as the game does, then plays it. */
+  static void playUnlockedLevel(int level) throws Exception {
+    ScoreStore.getLastLevel();
+    ScoreStore.setLastLevel(level - 1);
+    playLevel(level);
+  }
+
   /** The item being placed or edited. */
   static Actor selected() throws Exception {
     return (Actor) get(null, GameWorld.class, "selected");
