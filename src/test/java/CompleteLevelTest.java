@@ -21,6 +21,13 @@ public class CompleteLevelTest {
     assertTrue(Phone.shows("New highscore for\nlevel 1!"));
     assertEquals(1, ScoreStore.getLastLevel());
 
+    // the kick's middle frame is outlined by one y for each x
+    Actor kicking = new Actor(0, 36, 80, false, false, 4, 0, 1, false);
+    kicking.getMainSprite().nextFrame();
+    kicking.getMainSprite().nextFrame();
+    assertEquals(5, kicking.getMainSprite().getFrameNumber());
+    assertEquals(kicking.getHitPolygons()[0].length, kicking.getHurtPolygons()[0].length);
+
     // a worse score is not stored: the results say 'completed' and the record stays
     ScoreStore.setScore(0, 100000, null, true);
     Phone.press(Phone.FIRE);
