@@ -1174,6 +1174,11 @@ public class Actor extends Element {
         this.blocked = false;
         this.fuseTimer = 50;
         this.timerRunning = false;
+        if (type == TYPE_BLENDER) {
+            // The shake sequence nudges the jar and drops Petey, so their offsets start over.
+            this.itemOffsetX[0] = 10;
+            this.itemOffsetY[1] = 26;
+        }
         if (this.attachments != null) {
             for (int i = 0; i < this.attachments.length; i++) {
                 if (this.attachments[i] != null) {
