@@ -611,9 +611,7 @@ public class Actor extends Element {
                             }
                             int mismatch = 0;
                             for (int checkIndex = 1; checkIndex <= this.hitCount; checkIndex++) {
-                                if (this.trackDx == this.hitDx[checkIndex - 1] && this.trackDy == this.hitDy[checkIndex - 1]) {
-                                    mismatch = 0;
-                                } else {
+                                if (this.trackDx != this.hitDx[checkIndex - 1] || this.trackDy != this.hitDy[checkIndex - 1]) {
                                     mismatch = 1;
                                 }
                             }
