@@ -1609,8 +1609,8 @@ public class Actor extends Element {
             if ((GameScreen.getStateFlags() & 128) != 0) {
                 this.hitDx[this.hitCount] = x1 - x2;
                 this.hitDy[this.hitCount] = y1 - y2;
-                this.hitX[this.hitCount] = x1 + (x2 - x1) * r1;
-                this.hitY[this.hitCount] = y1 + (y2 - y1) * r1;
+                this.hitX[this.hitCount] = x1 + (x2 - x1) * r1 / (r1 + r2);
+                this.hitY[this.hitCount] = y1 + (y2 - y1) * r1 / (r1 + r2);
                 this.hitPower[this.hitCount] = PeteyAndJaydee.toFixed(r1 + r2) - Math.abs(dist);
                 this.hitCount++;
             }
