@@ -117,7 +117,7 @@ public class LevelSelector extends Element
                 {
                     GameScreen.setStateFlags(256);
                 }
-                else if (stars[selected] > 0)
+                else if (selected < itemCount - 3 && stars[selected] > 0)
                 {
                     // An item is placed only if stars remain; one star is used per successful
                     // match.
