@@ -97,7 +97,7 @@ public class GameWorld extends Element
                 dragging = true;
             }
             
-            if (!canvas.getMenu().isActive() && !dragging && count >= minCount && consumed == false)
+            if (!canvas.getMenu().isActive() && !dragging && count > minCount && consumed == false)
             {
                 if (selected != null)
                 {
