@@ -258,10 +258,8 @@ public class GameScreen extends Element {
 			} else if (((keyState | prevKeyState) & 0x20) != 0) {
 				moved = true;
 				xmin += moveSpeed;
-				// If the world is narrower than the screen this clamp makes xmin negative, because
-				// it is applied after the lower bound is checked.
 				if (xmin > worldWidth - screenWidth) {
-					xmin = worldWidth - screenWidth;
+					xmin = Math.max(0, worldWidth - screenWidth);
 				}
 				xscroll = xmin + screenWidth / 2;
 			} else if (((keyState | prevKeyState) & 2) != 0) {
@@ -275,7 +273,7 @@ public class GameScreen extends Element {
 				moved = true;
 				ymin += moveSpeed;
 				if (ymin > worldHeight - screenHeight) {
-					ymin = worldHeight - screenHeight;
+					ymin = Math.max(0, worldHeight - screenHeight);
 				}
 				yscroll = ymin + screenHeight / 2;
 			} else if ((keyState & 0x100) != 0) {
