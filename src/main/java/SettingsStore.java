@@ -69,6 +69,7 @@ public class SettingsStore {
 		} catch(Exception e) {
 		}
 		soundEnabled = enabled;
+		soundLoaded = true;
 	}
 
 	/**
@@ -101,6 +102,7 @@ public class SettingsStore {
 		} catch(Exception e) {
 		}
 		vibrationEnabled = enabled;
+		vibrationLoaded = true;
 	}
 
 	/**
