@@ -102,15 +102,18 @@ public class AnimatedSprite {
 		AnimatedSprite storedData = PeteyAndJaydee.getData(string);
 
 		if (storedData == null) {
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(string));
 			try {
-				// Any failure while loading is swallowed, so a missing or truncated resource
-				// surfaces later as a NullPointerException in reset() when columnStarts or image
-				// is still null.
-				load(new DataInputStream(getClass().getResourceAsStream(string)));
+				load(stream);
 			} catch(Exception e) {
+				// A missing or truncated resource is reported here and is never registered.
+				throw new RuntimeException("could not load " + string);
+			} finally {
+				try {
+					stream.close();
+				} catch(Exception e) {
+				}
 			}
-			// Registration happens even if loading failed, so later constructions with the same
-			// name copy the same incomplete data.
 			PeteyAndJaydee.registerData(string, this);
 		} else {
 			this.rows = storedData.rows;
