@@ -210,6 +210,11 @@ public class PeteyAndJaydee extends MIDlet {
       
     } catch (Exception e) {
       // nothing to do
+    } finally {
+      try {
+        dataStream.close();
+      } catch (Exception e) {
+      }
     }
     
     loadedImageBundle = sourceUri;
@@ -240,6 +245,11 @@ public class PeteyAndJaydee extends MIDlet {
       
     } catch (Exception e) {
       // nothing to do
+    } finally {
+      try {
+        dataStream.close();
+      } catch (Exception e) {
+      }
     }
     
     loadedDataBundle = sourceUri;
