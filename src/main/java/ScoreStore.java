@@ -113,9 +113,15 @@ public class ScoreStore
     {
         try
         {
-            openStore();
-            store.setRecord(1, data, 0, data.length);
-            closeStore();
+            try
+            {
+                openStore();
+                store.setRecord(1, data, 0, data.length);
+            }
+            finally
+            {
+                closeStore();
+            }
         }
         catch (RecordStoreException ex)
         {
@@ -131,10 +137,16 @@ public class ScoreStore
 
         try
         {
-            openStore();
-            // On failure loaded stays false, so the next read tries again.
-            store.getRecord(1, data, 0);
-            closeStore();
+            try
+            {
+                openStore();
+                // On failure loaded stays false, so the next read tries again.
+                store.getRecord(1, data, 0);
+            }
+            finally
+            {
+                closeStore();
+            }
         }
         catch (RecordStoreException ex)
         {
