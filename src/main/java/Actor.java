@@ -549,9 +549,6 @@ public class Actor extends Element {
             }
             GameWorld.setScroll(scrollX, scrollY);
         } else if ((GameScreen.getStateFlags() & 128) != 0) {
-            int stepSum = 0;
-            int hitFlag = 0;
-            int spare = 0;
             Actor[] others = GameWorld.getObjects();
             int count = GameWorld.getCount();
             updateBounds();
@@ -577,11 +574,9 @@ public class Actor extends Element {
                     if (stepSize == 0) {
                         stepSize = 1;
                     }
-                    int unusedCount = 0;
                     for (int elapsed = 0; elapsed <= dt; elapsed += stepSize) {
                         int hitsThisStep = 0;
                         for (int idx = 0; idx < count; idx++) {
-                            int flag = 0;
                             // In this branch flag 0x80 is set, so every successful checkCollision
                             // appends one contact. That makes hitCount-1 the slot of the contact
                             // just found.
@@ -868,7 +863,6 @@ public class Actor extends Element {
                     // check. That check is a no-op here because type is 12.
                     if (this.stepCount >= 13) {
                         GameScreen.setStateFlags(2048);
-                        GameScreen.setStateFlags(2048);
                     }
                 case 3:
                     // Type 3 returns to animation 0 after 3 steps of animation 1.
@@ -953,10 +947,9 @@ public class Actor extends Element {
                     if (this.attachments[1].getFrame() == 4) {
                         this.attachments[0].setFrame(1);
                         if (this.attachments[1].getStepCount() == 4) {
-                            int flags;
                             // Clearing bit 0x40 and setting 0x400 signals that the machine has
                             // finished. The same pair is used for the toaster below.
-                            GameScreen.setStateFlags(flags = GameScreen.getStateFlags() & -65);
+                            GameScreen.setStateFlags(GameScreen.getStateFlags() & ~64);
                             GameScreen.setStateFlags(GameScreen.getStateFlags() | 1024);
                         }
                     }
@@ -973,8 +966,7 @@ public class Actor extends Element {
                     }
                     if (this.attachments[1].getFrame() == 1 && this.attachments[1].getStepCount() == 11) {
                         this.attachments[1].setFrame(0);
-                        int flags;
-                        GameScreen.setStateFlags(flags = GameScreen.getStateFlags() & -65);
+                        GameScreen.setStateFlags(GameScreen.getStateFlags() & ~64);
                         GameScreen.setStateFlags(GameScreen.getStateFlags() | 1024);
                     }
                     break;
@@ -1404,7 +1396,7 @@ public class Actor extends Element {
             }
             return polygons;
         }
-        return (int[][]) null;
+        return null;
     }
 
     public int[][] getHurtPolygons() {
@@ -1424,7 +1416,7 @@ public class Actor extends Element {
             }
             return polygons;
         }
-        return (int[][]) null;
+        return null;
     }
 
     public int getCenterX() {
@@ -1851,7 +1843,6 @@ public class Actor extends Element {
     }
 
     private void pushActor(Actor other, int pushX, int pushY) {
-        int unused = 0;
         int idx;
         // Finds the contact recorded for this target. The side of the seesaw where it struck
         // decides which way it tips.
@@ -1943,13 +1934,8 @@ public class Actor extends Element {
     private void bounce() {
         int vx = this.hitDx[0];
         int vy = this.hitDy[0];
-        int pad2 = 0;
-        int pad3 = 0;
-        int pad4 = 0;
-        int pad5 = 0;
-        int pad6 = 0;
-        int velLen = PeteyAndJaydee.integerSqrt((long) (this.velX * this.velX + this.velY * this.velY));
-        int dirLen = PeteyAndJaydee.integerSqrt((long) (vx * vx + vy * vy));
+        int velLen = PeteyAndJaydee.integerSqrt(this.velX * this.velX + this.velY * this.velY);
+        int dirLen = PeteyAndJaydee.integerSqrt(vx * vx + vy * vy);
         int dot;
         if (dirLen != 0 && velLen != 0) {
             dot = PeteyAndJaydee.toFixed(this.velX * vx + this.velY * vy) / (dirLen * velLen);
@@ -1982,7 +1968,7 @@ public class Actor extends Element {
             }
             int vxi = this.hitDx[idx];
             int vyi = this.hitDy[idx];
-            int nLen = PeteyAndJaydee.integerSqrt((long) (vxi * vxi + vyi * vyi));
+            int nLen = PeteyAndJaydee.integerSqrt(vxi * vxi + vyi * vyi);
             if (vx == 0 && vy == 0) {
                 vx = vxi;
                 vy = vyi;
@@ -2012,8 +1998,6 @@ public class Actor extends Element {
             this.velY = 0;
             return;
         }
-        long zeroL1 = 0L;
-        long zeroL2 = 0L;
         int proj;
         if (dirLen != 0 && velLen != 0) {
             proj = PeteyAndJaydee.toFixed(this.velX * vx + this.velY * vy) / (dirLen * velLen);
@@ -2328,9 +2312,6 @@ public class Actor extends Element {
 
     // Separating-axis test between two polygon sets; records the contact while bit 0x80 of the state flags is set.
     private boolean polygonOverlap(int[][] ax, int[][] ay, int[][] bx, int[][] by) {
-        int bestX = 0;
-        int bestY = 0;
-        int bestScore = 0;
         // Each pair of polygons is tested on every edge normal of both polygons. A pair is
         // separated if every vertex of the other polygon lies on the outer side of any one edge.
         // The first overlapping pair ends the search, with a single contact recorded.
@@ -2360,14 +2341,11 @@ public class Actor extends Element {
                 }
                 if (sep != 0) continue;
                 if ((GameScreen.getStateFlags() & 128) != 0) {
-                    int cx = 0;
-                    int cy = 0;
                     int[] found = {-1, -1, -1};
                     int sdx = 0;
                     int sdy = 0;
-                    int unused2 = 0, unused3 = 0, unused4 = 0;
                     int bestRx = 200, bestRy = 200;
-                    int firstDx = 0, firstDy = 0, bestScore2 = 0;
+                    int firstDx = 0, firstDy = 0, bestScore = 0;
                     int lastV = bx[ib].length - 1;
                     for (int vi = 0; vi < bx[ib].length && found[0] < 0 && found[1] < 0; vi++) {
                         int lastE = ax[ia].length - 1;
@@ -2442,9 +2420,8 @@ public class Actor extends Element {
                                         bestRy = ay[ia][lastE] - hy;
                                     }
                                 }
-                                int dLen = PeteyAndJaydee.integerSqrt((long) (this.velX * this.velX + this.velY * this.velY));
-                                int nLen2 = PeteyAndJaydee.integerSqrt((long) (sdx * sdx + sdy * sdy));
-                                int unused5 = 0;
+                                int dLen = PeteyAndJaydee.integerSqrt(this.velX * this.velX + this.velY * this.velY);
+                                int normalLen = PeteyAndJaydee.integerSqrt(sdx * sdx + sdy * sdy);
                                 // Among the crossings, the normal most opposed to the current
                                 // velocity is kept, as in bounce().
                                 if (firstDx == 0 && firstDy == 0) {
@@ -2454,26 +2431,26 @@ public class Actor extends Element {
                                     this.hitY[this.hitCount] = hy;
                                     firstDx = sdx;
                                     firstDy = sdy;
-                                    if (nLen2 != 0 && dLen != 0) {
-                                        bestScore2 = PeteyAndJaydee.toFixed(this.velX * sdx + this.velY * sdy) / (nLen2 * dLen);
+                                    if (normalLen != 0 && dLen != 0) {
+                                        bestScore = PeteyAndJaydee.toFixed(this.velX * sdx + this.velY * sdy) / (normalLen * dLen);
                                     } else {
-                                        bestScore2 = this.velX * sdx + this.velY * sdy;
+                                        bestScore = this.velX * sdx + this.velY * sdy;
                                     }
                                 } else {
                                     int score;
-                                    if (nLen2 != 0 && dLen != 0) {
-                                        score = PeteyAndJaydee.toFixed(this.velX * sdx + this.velY * sdy) / (nLen2 * dLen);
+                                    if (normalLen != 0 && dLen != 0) {
+                                        score = PeteyAndJaydee.toFixed(this.velX * sdx + this.velY * sdy) / (normalLen * dLen);
                                     } else {
                                         score = this.velX * sdx + this.velY * sdy;
                                     }
-                                    if (score < bestScore2) {
+                                    if (score < bestScore) {
                                         this.hitDx[this.hitCount] = sdx;
                                         this.hitDy[this.hitCount] = sdy;
                                         this.hitX[this.hitCount] = hx;
                                         this.hitY[this.hitCount] = hy;
                                         firstDx = sdx;
                                         firstDy = sdy;
-                                        bestScore2 = score;
+                                        bestScore = score;
                                     }
                                 }
                             } else {
@@ -2485,11 +2462,11 @@ public class Actor extends Element {
                     }
                     // Depth is the length of the edge-to-vertex offset projected onto the chosen
                     // normal. A zero normal falls back to 1024 (one pixel).
-                    int sumLen = PeteyAndJaydee.integerSqrt((long) (sdx * sdx + sdy * sdy));
+                    int sumLen = PeteyAndJaydee.integerSqrt(sdx * sdx + sdy * sdy);
                     if (sumLen != 0) {
                         int ux = PeteyAndJaydee.toFixed((bestRx * sdx + bestRy * sdy) * sdx) / sumLen / sumLen;
                         int uy = PeteyAndJaydee.toFixed((bestRx * sdx + bestRy * sdy) * sdy) / sumLen / sumLen;
-                        sumLen = PeteyAndJaydee.integerSqrt((long) (ux * ux + uy * uy));
+                        sumLen = PeteyAndJaydee.integerSqrt(ux * ux + uy * uy);
                     } else {
                         sumLen = 1024;
                     }
@@ -2537,7 +2514,6 @@ public class Actor extends Element {
                     continue;
                 }
                 long gap = radiusFixed - perpSq;
-                long edgeLenSq = PeteyAndJaydee.fixedToLong(edgeLen * edgeLen);
                 if (edgeLen >= proj - PeteyAndJaydee.fixedSqrt(gap)) {
                     hit = true;
                     if ((GameScreen.getStateFlags() & 128) != 0) {
@@ -2550,7 +2526,6 @@ public class Actor extends Element {
                         int sx = xs[poly][prev] - point[0];
                         int sy = ys[poly][prev] - point[1];
                         int sDot = sx * -edgeX + sy * -edgeY;
-                        int unused1 = 0, unused2 = 0, unused3 = 0, unused4 = 0, unused5 = 0;
                         int nx, ny, cx, cy, power;
                         // When the centre projects inside the edge, the normal is the edge's
                         // perpendicular. Otherwise the contact is at the nearer end vertex, and
@@ -2583,9 +2558,8 @@ public class Actor extends Element {
                             nx = -nx;
                             ny = -ny;
                         }
-                        int velLen = PeteyAndJaydee.integerSqrt((long) (this.velX * this.velX + this.velY * this.velY));
-                        int nLen = PeteyAndJaydee.integerSqrt((long) (nx * nx + ny * ny));
-                        int unused6 = 0;
+                        int velLen = PeteyAndJaydee.integerSqrt(this.velX * this.velX + this.velY * this.velY);
+                        int nLen = PeteyAndJaydee.integerSqrt(nx * nx + ny * ny);
                         if (bestX == 0 && bestY == 0) {
                             this.hitDx[this.hitCount] = nx;
                             this.hitDy[this.hitCount] = ny;
