@@ -61,10 +61,10 @@ public class Actor extends Element {
     };
     /**
      * X coordinates of the collision polygons, indexed [type][sprite frame number][polygon]. They
-     * pair index-for-index with the Y lists in hurtPolygons and are relative to the frame
+     * pair index-for-index with the Y lists in polygonY and are relative to the frame
      * rectangle's left edge.
      */
-    private static final int[][][][] hitPolygons = {
+    private static final int[][][][] polygonX = {
             {
                     {{0, 0, 5, 9, 9}},
                     {{5, 5, 14, 14}, {0, 0, 9, 14, 14}},
@@ -106,10 +106,10 @@ public class Actor extends Element {
             {new int[0][]}
     };
     /**
-     * Y coordinates matching hitPolygons, relative to the frame rectangle's top edge. Each Y list
+     * Y coordinates matching polygonX, relative to the frame rectangle's top edge. Each Y list
      * must have the same length as its X list.
      */
-    private static final int[][][][] hurtPolygons = {
+    private static final int[][][][] polygonY = {
             {
                     {{0, 28, 28, 11, 0}},
                     {{0, 13, 13, 0}, {14, 26, 26, 22, 14}},
@@ -151,14 +151,14 @@ public class Actor extends Element {
     };
 
     /**
-     * Collision kinds from typeStats column 0. BOX never collides, VECTOR uses the sprite
-     * rectangle, CONTACT uses a circle of radius getRole() around the centre, and PLATFORM uses
+     * Collision kinds from typeStats column 0. NONE never collides, BOX uses the sprite
+     * rectangle, CIRCLE uses a circle of radius getRadius() around the centre, and POLYGON uses
      * the polygon tables.
      */
-    private static final int BOX = 1;
-    private static final int VECTOR = 2;
-    private static final int CONTACT = 3;
-    private static final int PLATFORM = 4;
+    private static final int NONE = 1;
+    private static final int BOX = 2;
+    private static final int CIRCLE = 3;
+    private static final int POLYGON = 4;
 
     private static final int TYPE_JAYDEE = 0;
     private static final int TYPE_ORANGE = 1;
@@ -176,7 +176,7 @@ public class Actor extends Element {
     private static final int STATE_FREEFALL = 4;
 
     /**
-     * Columns in order: collision kind, role/radius, gravity (sightRange), weight, friction, drag,
+     * Columns in order: collision kind, radius, gravity, weight, friction, drag,
      * turnLimit, deadZone, stopLimit, stopSpeed. Friction and drag are out of 1024. A gravity of 0
      * disables all physics for the type.
      */
@@ -215,10 +215,10 @@ public class Actor extends Element {
             {}
     };
     /**
-     * Capabilities checked through hasState. 3 allows toggleFacing, 4 allows cycleFrame, 5 allows
-     * stacked sprites, and 8 or 9 allows positioned attachments.
+     * Capabilities checked through hasFunction. 3 allows toggleFacing, 4 allows cycleFrame, 5
+     * allows stacked sprites, and 8 or 9 allows positioned attachments.
      */
-    public static final int[][] stateMasks = {
+    public static final int[][] functions = {
             {2, 3, 6},
             {2, 6},
             {2, 4, 6},
@@ -258,7 +258,7 @@ public class Actor extends Element {
     private int type;
     private int startFrame;
     private int startState;
-    private boolean flipped;
+    private boolean hidden;
     private int animTimer = 0;
     private int frame;
     private int stepCount = 0;
@@ -268,7 +268,7 @@ public class Actor extends Element {
     private boolean active;
     private boolean visible;
     private int collisionKind;
-    private int role;
+    private int radius;
     private int phase;
     private int[] hitX;
     private int[] hitY;
@@ -281,7 +281,7 @@ public class Actor extends Element {
     private int stallCount;
     private boolean blocked = false;
     private int[] hitPower;
-    private int sightRange;
+    private int gravity;
     private int weight;
     private int friction;
     private int drag;
@@ -295,15 +295,15 @@ public class Actor extends Element {
     private int dampY;
     private int fuseTimer;
     private boolean timerRunning;
-    private static int[][][] stackedHitX;
-    private static int[][][] stackedHurtY;
+    private static int[][][] stackedPolygonX;
+    private static int[][][] stackedPolygonY;
 
     /**
      * Negative x or y places the actor at the screen centre, with its bottom half a sprite below
      * the centre. Attachments are built that way and are then moved by attachItem.
      */
     public Actor(int typeId, int x, int y, boolean visible, boolean active, int startFrame, int startState,
-                 int spriteCount, boolean flipped) {
+                 int spriteCount, boolean hidden) {
         this.type = typeId;
         this.visible = visible;
         this.active = active;
@@ -353,22 +353,22 @@ public class Actor extends Element {
         this.target = null;
         sprites[0].setPosition(posX - viewX, posY - viewY);
         this.spriteCount = 1;
-        if (hasState(5)) {
+        if (hasFunction(5)) {
             // Only shelves can start with more than one sprite. The sprites array has 8 slots, so
             // any spriteCount above 8 stops adding at 8.
             for (int spriteIndex = this.spriteCount; spriteIndex < spriteCount; spriteIndex++) {
                 addSprite();
             }
         }
-        setFlipped(flipped);
-        this.flipped = flipped;
+        setHidden(hidden);
+        this.hidden = hidden;
         updateBounds();
         this.moveDelay = frameDurations[type][frame];
         this.state = 0;
         this.collisionKind = typeStats[type][0];
-        this.role = typeStats[type][1];
+        this.radius = typeStats[type][1];
         this.phase = 10;
-        this.sightRange = typeStats[type][2];
+        this.gravity = typeStats[type][2];
         this.weight = typeStats[type][3];
         this.friction = typeStats[type][4];
         this.drag = typeStats[type][5];
@@ -413,32 +413,32 @@ public class Actor extends Element {
                 break;
         }
         // Shelf outlines are precomputed once for every possible stack height.
-        if (type == TYPE_SHELF && stackedHitX == null && stackedHurtY == null) {
+        if (type == TYPE_SHELF && stackedPolygonX == null && stackedPolygonY == null) {
             // Shelf outlines are shared by all shelves, because the stack offsets depend only on
             // the animation and the count. Points 0 and 1 stay at the base. Later points shift by
             // stackDx times the extra-sprite count: for animation 0 with 3 sprites (stack 2),
             // point 2 becomes 12 + 12*2 = 36. For animation 4, stackDx is 0, so nothing shifts.
-            stackedHitX = new int[hitPolygons[5].length][][];
-            stackedHurtY = new int[hurtPolygons[5].length][][];
-            for (int anim = 0; anim < stackedHitX.length; anim++) {
-                stackedHitX[anim] = new int[8][];
-                stackedHurtY[anim] = new int[8][];
-                for (int stack = 0; stack < stackedHitX[anim].length; stack++) {
-                    stackedHitX[anim][stack] = new int[hitPolygons[5][anim][0].length];
-                    stackedHurtY[anim][stack] = new int[hurtPolygons[5][anim][0].length];
-                    for (int point = 0; point < stackedHitX[anim][stack].length; point++) {
+            stackedPolygonX = new int[polygonX[5].length][][];
+            stackedPolygonY = new int[polygonY[5].length][][];
+            for (int anim = 0; anim < stackedPolygonX.length; anim++) {
+                stackedPolygonX[anim] = new int[8][];
+                stackedPolygonY[anim] = new int[8][];
+                for (int stack = 0; stack < stackedPolygonX[anim].length; stack++) {
+                    stackedPolygonX[anim][stack] = new int[polygonX[5][anim][0].length];
+                    stackedPolygonY[anim][stack] = new int[polygonY[5][anim][0].length];
+                    for (int point = 0; point < stackedPolygonX[anim][stack].length; point++) {
                         if (point > 1) {
                             if (anim != 4) {
-                                stackedHitX[anim][stack][point] = hitPolygons[5][anim][0][point] + stackDx[anim] * stack;
+                                stackedPolygonX[anim][stack][point] = polygonX[5][anim][0][point] + stackDx[anim] * stack;
                             } else {
-                                stackedHitX[anim][stack][point] = hitPolygons[5][anim][0][point] + stackDx[anim];
+                                stackedPolygonX[anim][stack][point] = polygonX[5][anim][0][point] + stackDx[anim];
                             }
                             // Y offsets grow with the stack in the same way. For animation 4 the
                             // step is -12, so the outline rises 12 per extra sprite.
-                            stackedHurtY[anim][stack][point] = hurtPolygons[5][anim][0][point] + stackDy[anim] * stack;
+                            stackedPolygonY[anim][stack][point] = polygonY[5][anim][0][point] + stackDy[anim] * stack;
                         } else {
-                            stackedHitX[anim][stack][point] = hitPolygons[5][anim][0][point];
-                            stackedHurtY[anim][stack][point] = hurtPolygons[5][anim][0][point];
+                            stackedPolygonX[anim][stack][point] = polygonX[5][anim][0][point];
+                            stackedPolygonY[anim][stack][point] = polygonY[5][anim][0][point];
                         }
                     }
                 }
@@ -454,7 +454,7 @@ public class Actor extends Element {
      * Active actors are moved directly by the keys, which also scroll the view. Otherwise the
      * physics step runs, but only while state flag 0x80 is set.
      */
-    public void update(int heldKeys, int pressedKeys, int dt) {
+    public void update(int pressedKeys, int heldKeys, int dt) {
         int scrollX = GameWorld.getScrollX();
         int scrollY = GameWorld.getScrollY();
         int startX = this.posX;
@@ -557,7 +557,7 @@ public class Actor extends Element {
             int snapVelY = 0;
             // Physics stops once the actor has fallen more than two sprite heights below the
             // world, so lost objects cost nothing.
-            if (this.sightRange > 0 && this.posY < GameWorld.getWorldHeight() + 2 * this.sprites[0].getDrawHeight()) {
+            if (this.gravity > 0 && this.posY < GameWorld.getWorldHeight() + 2 * this.sprites[0].getDrawHeight()) {
                 int absX = Math.abs(PeteyAndJaydee.fixedMultiply(this.velX, dt));
                 int absY = Math.abs(PeteyAndJaydee.fixedMultiply(this.velY, dt));
                 if (absX != 0 || absY != 0) {
@@ -642,7 +642,7 @@ public class Actor extends Element {
                     this.phase = 10;
                     this.hitCount = 0;
                     this.stallCount = 0;
-                    this.velY += PeteyAndJaydee.fixedMultiply(this.sightRange, dt);
+                    this.velY += PeteyAndJaydee.fixedMultiply(this.gravity, dt);
                 } else if (this.phase != 12) {
                     this.phase = 11;
                     if (this.hitCount > 0) {
@@ -1029,8 +1029,8 @@ public class Actor extends Element {
         switch (type) {
             case TYPE_BLENDER:
             case TYPE_TOASTER:
-                this.attachments[0].update(heldKeys, pressedKeys, dt);
-                this.attachments[1].update(heldKeys, pressedKeys, dt);
+                this.attachments[0].update(pressedKeys, heldKeys, dt);
+                this.attachments[1].update(pressedKeys, heldKeys, dt);
                 break;
             default:
                 break;
@@ -1118,7 +1118,7 @@ public class Actor extends Element {
     public int getHeight() {
         int[] offset = getSpriteOffset();
         int height = offset[3] - offset[1];
-        if (hasState(5)) {
+        if (hasFunction(5)) {
             int stride = stackDy[this.frame];
             if (stride < 0) {
                 height -= (this.spriteCount - 1) * stride;
@@ -1143,7 +1143,7 @@ public class Actor extends Element {
         resetStepCount();
         this.animTimer = 0;
         this.sprites[0].setOrientation(this.startState);
-        setFlipped(this.flipped);
+        setHidden(this.hidden);
         setPosition(this.savedX, this.savedY);
         this.velX = 0;
         this.velY = 0;
@@ -1196,11 +1196,11 @@ public class Actor extends Element {
         this.visible = visible;
     }
 
-    public boolean isFacingLeft() {
+    public boolean isHidden() {
         return this.sprites[0].isHidden();
     }
 
-    public void setFlipped(boolean hidden) {
+    public void setHidden(boolean hidden) {
         for (int i = 0; i < this.spriteCount; i++) {
             this.sprites[i].setHidden(hidden);
         }
@@ -1263,7 +1263,7 @@ public class Actor extends Element {
      * becomes the start state, so reset() keeps the change.
      */
     public void toggleFacing() {
-        if (hasState(3)) {
+        if (hasFunction(3)) {
             if (this.sprites[0].getOrientation() == 0) {
                 this.sprites[0].setOrientation(4);
             } else {
@@ -1288,7 +1288,7 @@ public class Actor extends Element {
     }
 
     public void cycleFrame(boolean forward) {
-        if (hasState(4)) {
+        if (hasFunction(4)) {
             if (forward) {
                 setFrame(this.frame - 1);
             } else {
@@ -1312,7 +1312,7 @@ public class Actor extends Element {
      * single sprite.
      */
     public void addSprite() {
-        if (hasState(5)) {
+        if (hasFunction(5)) {
             if (this.spriteCount < this.sprites.length) {
                 this.sprites[this.spriteCount] = new AnimatedSprite(spritePaths[type]);
                 this.sprites[this.spriteCount].setAnchor(this.sprites[this.spriteCount].getDrawWidth() / 2, this.sprites[this.spriteCount].getDrawHeight() - 1);
@@ -1336,9 +1336,9 @@ public class Actor extends Element {
         }
     }
 
-    public boolean hasState(int stateId) {
-        for (int idx = 0; idx < stateMasks[type].length; idx++) {
-            if (stateMasks[type][idx] == stateId) {
+    public boolean hasFunction(int function) {
+        for (int idx = 0; idx < functions[type].length; idx++) {
+            if (functions[type][idx] == function) {
                 return true;
             }
         }
@@ -1353,7 +1353,7 @@ public class Actor extends Element {
     }
 
     public void updateAttachments() {
-        if ((hasState(8) || hasState(9)) && this.attachments != null) {
+        if ((hasFunction(8) || hasFunction(9)) && this.attachments != null) {
             for (int i = 0; i < this.attachments.length; i++) {
                 if (this.attachments[i] != null) {
                     attachItem(this.attachments[i], i);
@@ -1376,21 +1376,21 @@ public class Actor extends Element {
     }
 
     /**
-     * World-space X lists of the outline, or null for non-PLATFORM kinds. For shelves, every
+     * World-space X lists of the outline, or null for non-POLYGON kinds. For shelves, every
      * polygon takes the precomputed stack outline for the current count.
      */
-    public int[][] getHitPolygons() {
-        if (this.collisionKind == PLATFORM) {
+    public int[][] getPolygonX() {
+        if (this.collisionKind == POLYGON) {
             int[] bounds = getSpriteBounds(0);
             int frameNo = this.sprites[0].getFrameNumber();
-            int[][] polygons = new int[hitPolygons[type][frameNo].length][];
-            for (int i = 0; i < hitPolygons[type][frameNo].length; i++) {
-                polygons[i] = new int[hitPolygons[type][frameNo][i].length];
-                for (int pt = 0; pt < hitPolygons[type][frameNo][i].length; pt++) {
+            int[][] polygons = new int[polygonX[type][frameNo].length][];
+            for (int i = 0; i < polygonX[type][frameNo].length; i++) {
+                polygons[i] = new int[polygonX[type][frameNo][i].length];
+                for (int pt = 0; pt < polygonX[type][frameNo][i].length; pt++) {
                     if (type == TYPE_SHELF) {
-                        polygons[i][pt] = stackedHitX[frameNo][this.spriteCount - 1][pt] + bounds[0];
+                        polygons[i][pt] = stackedPolygonX[frameNo][this.spriteCount - 1][pt] + bounds[0];
                     } else {
-                        polygons[i][pt] = hitPolygons[type][frameNo][i][pt] + bounds[0];
+                        polygons[i][pt] = polygonX[type][frameNo][i][pt] + bounds[0];
                     }
                 }
             }
@@ -1399,18 +1399,18 @@ public class Actor extends Element {
         return null;
     }
 
-    public int[][] getHurtPolygons() {
-        if (this.collisionKind == PLATFORM) {
+    public int[][] getPolygonY() {
+        if (this.collisionKind == POLYGON) {
             int[] bounds = getSpriteBounds(0);
             int frameNo = this.sprites[0].getFrameNumber();
-            int[][] polygons = new int[hurtPolygons[type][frameNo].length][];
-            for (int i = 0; i < hurtPolygons[type][frameNo].length; i++) {
-                polygons[i] = new int[hurtPolygons[type][frameNo][i].length];
-                for (int pt = 0; pt < hurtPolygons[type][frameNo][i].length; pt++) {
+            int[][] polygons = new int[polygonY[type][frameNo].length][];
+            for (int i = 0; i < polygonY[type][frameNo].length; i++) {
+                polygons[i] = new int[polygonY[type][frameNo][i].length];
+                for (int pt = 0; pt < polygonY[type][frameNo][i].length; pt++) {
                     if (type == TYPE_SHELF) {
-                        polygons[i][pt] = stackedHurtY[frameNo][this.spriteCount - 1][pt] + bounds[1];
+                        polygons[i][pt] = stackedPolygonY[frameNo][this.spriteCount - 1][pt] + bounds[1];
                     } else {
-                        polygons[i][pt] = hurtPolygons[type][frameNo][i][pt] + bounds[1];
+                        polygons[i][pt] = polygonY[type][frameNo][i][pt] + bounds[1];
                     }
                 }
             }
@@ -1427,8 +1427,8 @@ public class Actor extends Element {
         return this.sprites[0].getY() + this.sprites[0].getDrawHeight() / 2 + GameWorld.getScrollY();
     }
 
-    public int getRole() {
-        return this.role;
+    public int getRadius() {
+        return this.radius;
     }
 
     public int getKind() {
@@ -1486,13 +1486,13 @@ public class Actor extends Element {
         int[][] xs = new int[1][4];
         int[][] ys = new int[1][4];
         switch (other.getKind()) {
-            case BOX:
+            case NONE:
                 return false;
-            case VECTOR:
+            case BOX:
                 switch (this.collisionKind) {
-                    case BOX:
+                    case NONE:
                         return false;
-                    case VECTOR:
+                    case BOX:
                         int[] box = getSpriteBounds(this.spriteCount - 1);
                         int[] otherBox = other.getSpriteBounds(other.getSpriteCount() - 1);
                         int[][] ox = new int[1][4];
@@ -1514,10 +1514,10 @@ public class Actor extends Element {
                         oy[0][2] = otherBox[3];
                         oy[0][3] = otherBox[1];
                         return polygonOverlap(xs, ys, ox, oy);
-                    case CONTACT:
+                    case CIRCLE:
                         int[] box2 = other.getSpriteBounds(other.spriteCount - 1);
-                        return boxInside(new int[]{getCenterX(), getCenterY()}, getRole(), box2);
-                    case PLATFORM:
+                        return boxInside(new int[]{getCenterX(), getCenterY()}, getRadius(), box2);
+                    case POLYGON:
                         int[] box3 = other.getSpriteBounds(other.spriteCount - 1);
                         xs[0][0] = box3[0];
                         xs[0][1] = box3[0];
@@ -1527,36 +1527,36 @@ public class Actor extends Element {
                         ys[0][1] = box3[3];
                         ys[0][2] = box3[3];
                         ys[0][3] = box3[1];
-                        if (getHitPolygons() != null && getHurtPolygons() != null) {
-                            return polygonOverlap(getHitPolygons(), getHurtPolygons(), xs, ys);
+                        if (getPolygonX() != null && getPolygonY() != null) {
+                            return polygonOverlap(getPolygonX(), getPolygonY(), xs, ys);
                         }
                         return false;
                     default:
                         return false;
                 }
-            case CONTACT:
+            case CIRCLE:
                 switch (this.collisionKind) {
-                    case BOX:
+                    case NONE:
                         return false;
-                    case VECTOR:
+                    case BOX:
                         int[] box4 = getSpriteBounds(this.spriteCount - 1);
-                        return boxInside(new int[]{other.getCenterX(), other.getCenterY()}, other.getRole(), box4);
-                    case CONTACT:
-                        return overlapResolve(getCenterX(), getCenterY(), getRole(), other.getCenterX(), other.getCenterY(), other.getRole());
-                    case PLATFORM:
+                        return boxInside(new int[]{other.getCenterX(), other.getCenterY()}, other.getRadius(), box4);
+                    case CIRCLE:
+                        return overlapResolve(getCenterX(), getCenterY(), getRadius(), other.getCenterX(), other.getCenterY(), other.getRadius());
+                    case POLYGON:
                         int[] point = {other.getCenterX(), other.getCenterY()};
-                        if (getHitPolygons() != null && getHurtPolygons() != null) {
-                            return circleOverlap(point, other.getRole(), getHitPolygons(), getHurtPolygons());
+                        if (getPolygonX() != null && getPolygonY() != null) {
+                            return circleOverlap(point, other.getRadius(), getPolygonX(), getPolygonY());
                         }
                         return false;
                     default:
                         return false;
                 }
-            case PLATFORM:
+            case POLYGON:
                 switch (this.collisionKind) {
-                    case BOX:
+                    case NONE:
                         return false;
-                    case VECTOR:
+                    case BOX:
                         int[] box5 = getSpriteBounds(this.spriteCount - 1);
                         int[][] ox2 = new int[1][4];
                         int[][] oy2 = new int[1][4];
@@ -1568,19 +1568,19 @@ public class Actor extends Element {
                         oy2[0][1] = box5[3];
                         oy2[0][2] = box5[3];
                         oy2[0][3] = box5[1];
-                        if (other.getHitPolygons() != null && other.getHurtPolygons() != null) {
-                            return polygonOverlap(ox2, oy2, other.getHitPolygons(), other.getHurtPolygons());
+                        if (other.getPolygonX() != null && other.getPolygonY() != null) {
+                            return polygonOverlap(ox2, oy2, other.getPolygonX(), other.getPolygonY());
                         }
                         return false;
-                    case CONTACT:
+                    case CIRCLE:
                         int[] point2 = {getCenterX(), getCenterY()};
-                        if (other.getHitPolygons() != null && other.getHurtPolygons() != null) {
-                            return circleOverlap(point2, getRole(), other.getHitPolygons(), other.getHurtPolygons());
+                        if (other.getPolygonX() != null && other.getPolygonY() != null) {
+                            return circleOverlap(point2, getRadius(), other.getPolygonX(), other.getPolygonY());
                         }
                         return false;
-                    case PLATFORM:
-                        if (getHitPolygons() != null && getHurtPolygons() != null && other.getHitPolygons() != null && other.getHurtPolygons() != null) {
-                            return polygonOverlap(getHitPolygons(), getHurtPolygons(), other.getHitPolygons(), other.getHurtPolygons());
+                    case POLYGON:
+                        if (getPolygonX() != null && getPolygonY() != null && other.getPolygonX() != null && other.getPolygonY() != null) {
+                            return polygonOverlap(getPolygonX(), getPolygonY(), other.getPolygonX(), other.getPolygonY());
                         }
                         return false;
                     default:
@@ -1690,9 +1690,9 @@ public class Actor extends Element {
                 hy = box[3];
                 power = PeteyAndJaydee.toFixed(box[3] + radius - point[1]);
             }
-            // The normal is flipped for a VECTOR owner, so that it points away from the other
+            // The normal is flipped for a BOX owner, so that it points away from the other
             // object toward this one.
-            if (this.collisionKind == VECTOR) {
+            if (this.collisionKind == BOX) {
                 dx = -dx;
                 dy = -dy;
             }
@@ -1835,8 +1835,8 @@ public class Actor extends Element {
         }
     }
 
-    public boolean hasSight() {
-        if (this.sightRange > 0) {
+    public boolean hasGravity() {
+        if (this.gravity > 0) {
             return true;
         }
         return false;
@@ -1875,7 +1875,7 @@ public class Actor extends Element {
         int count = GameWorld.getCount();
         Actor pushed = null;
         for (int i = 0; i < count; i++) {
-            if (!others[i].equals(other) && others[i].hasSight() && others[i].overlaps(other)) {
+            if (!others[i].equals(other) && others[i].hasGravity() && others[i].overlaps(other)) {
                 if (others[i].getX() + others[i].getMainSprite().getDrawWidth() / 2 < other.getX()) {
                     if (other.getFrame() == 1) {
                         others[i].posY -= 10;
@@ -2221,7 +2221,7 @@ public class Actor extends Element {
      */
     public void attachItem(Actor attachment, int index) {
         try {
-            if (hasState(8) || hasState(9)) {
+            if (hasFunction(8) || hasFunction(9)) {
                 int ox = this.itemOffsetX[this.frame * 2 + index];
                 int oy = this.itemOffsetY[this.frame * 2 + index];
                 if (this.sprites[0].getOrientation() == 4) {
@@ -2552,9 +2552,9 @@ public class Actor extends Element {
                                 power = PeteyAndJaydee.toFixed(radius) - dist;
                             }
                         }
-                        // A PLATFORM owner reverses the normal so that it points toward itself, as
-                        // boxInside does for VECTOR.
-                        if (this.collisionKind == PLATFORM) {
+                        // A POLYGON owner reverses the normal so that it points toward itself, as
+                        // boxInside does for BOX.
+                        if (this.collisionKind == POLYGON) {
                             nx = -nx;
                             ny = -ny;
                         }

@@ -986,10 +986,10 @@ class GameEngine implements Runnable {
                     final int level = dataStream.readByte();
                     final int rotation1 = dataStream.readByte();
                     final int rotation2 = dataStream.readByte();
-                    final boolean dustOnly = dataStream.readByte() != 0;
+                    final boolean hidden = dataStream.readByte() != 0;
                     // An object that fails to build is skipped and the rest still load.
                     try {
-                        tempObj = new Actor(objType, posX, posY, false, false, level, rotation1, rotation2, dustOnly);
+                        tempObj = new Actor(objType, posX, posY, false, false, level, rotation1, rotation2, hidden);
                         GameEngine.world.addObject(tempObj);
                     }
                     catch (Exception e) {

@@ -42,13 +42,13 @@ public class ItemMenu extends Element {
     // generate the menu according to the object functions
     int ySpot = 0;
     // The array is sized from the item's function list without 7, 8 and 9, plus 2. Entries are
-    // filled only for hasState 2 to 6 and then delete, so that list must match, or the array has
+    // filled only for hasFunction 2 to 6 and then delete, so that list must match, or the array has
     // unused zero (okay) slots or overflows.
-    int numberOfMenuItems = Actor.stateMasks[this.target.getType()].length;
+    int numberOfMenuItems = Actor.functions[this.target.getType()].length;
     
     // functions 7, 8 and 9 get no menu entry
-    for (int i=0; i < Actor.stateMasks[this.target.getType()].length; i++) {
-      if (Actor.stateMasks[this.target.getType()][i] == 7 || Actor.stateMasks[this.target.getType()][i] == 8 || Actor.stateMasks[this.target.getType()][i] == 9) {
+    for (int i=0; i < Actor.functions[this.target.getType()].length; i++) {
+      if (Actor.functions[this.target.getType()][i] == 7 || Actor.functions[this.target.getType()][i] == 8 || Actor.functions[this.target.getType()][i] == 9) {
         numberOfMenuItems--;
       }
     }
@@ -58,27 +58,27 @@ public class ItemMenu extends Element {
     this.menuItems[ySpot++] = 0;
     
     // button #1
-    if (target.hasState(2)) {
+    if (target.hasFunction(2)) {
       this.menuItems[ySpot++] = 2;
     }
 
     // button #2
-    if (target.hasState(3)) {
+    if (target.hasFunction(3)) {
       this.menuItems[ySpot++] = 3;
     }
 
     // button #3
-    if (target.hasState(4)) {
+    if (target.hasFunction(4)) {
       this.menuItems[ySpot++] = 4;
     }
 
     // button #4
-    if (target.hasState(5)) {
+    if (target.hasFunction(5)) {
       this.menuItems[ySpot++] = 5;
     }
 
     // button #5
-    if (target.hasState(6)) {
+    if (target.hasFunction(6)) {
       this.menuItems[ySpot++] = 6;
     }
 
@@ -106,20 +106,20 @@ public class ItemMenu extends Element {
     }
     // Digit keys are shortcuts: 1 and 3 rotate, 7 flips and 9 expands. Each works only if the item
     // supports that action.
-    if ((pressedKeys & 0x20000) != 0 && this.target.hasState(4)) {
+    if ((pressedKeys & 0x20000) != 0 && this.target.hasFunction(4)) {
       // key 1: rotate
       this.target.cycleFrame(true);
     }
-    if ((pressedKeys & 0x80000) != 0 && this.target.hasState(4)) {
+    if ((pressedKeys & 0x80000) != 0 && this.target.hasFunction(4)) {
       // key 3: rotate the other way
       this.target.cycleFrame(false);
     }
-    if ((pressedKeys & 0x800000) != 0 && this.target.hasState(3)) {
+    if ((pressedKeys & 0x800000) != 0 && this.target.hasFunction(3)) {
       // key 7: flip
       this.target.toggleFacing();
     }
     
-    if ((pressedKeys & 0x2000000) != 0 && this.target.hasState(5)) {
+    if ((pressedKeys & 0x2000000) != 0 && this.target.hasFunction(5)) {
       // key 9: expand
       this.target.addSprite();
     }
@@ -176,9 +176,9 @@ public class ItemMenu extends Element {
       else if (selectedAction == 9) {
         GameWorld.setQueued(this.target);
       }
-      // toggle the flipped state
+      // toggle the hidden state
       else if (selectedAction == 10) {
-        this.target.setFlipped(!this.target.isFacingLeft());
+        this.target.setHidden(!this.target.isHidden());
       }
     }
   }

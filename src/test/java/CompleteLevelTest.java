@@ -26,7 +26,7 @@ public class CompleteLevelTest {
     kicking.getMainSprite().nextFrame();
     kicking.getMainSprite().nextFrame();
     assertEquals(5, kicking.getMainSprite().getFrameNumber());
-    assertEquals(kicking.getHitPolygons()[0].length, kicking.getHurtPolygons()[0].length);
+    assertEquals(kicking.getPolygonX()[0].length, kicking.getPolygonY()[0].length);
 
     // a worse score is not stored: the results say 'completed' and the record stays
     ScoreStore.setScore(0, 100000, null, true);
