@@ -1,8 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 class GameEngine implements Runnable {
@@ -34,7 +32,7 @@ class GameEngine implements Runnable {
     static final int[] columnStops = { 0, 20, 122 };
     static final int[] rowStops = { 0, 122 };
     
-    public GameEngine(final PeteyAndJaydee engineM, final GameCanvas engineC) {
+    public GameEngine(final PeteyAndJaydee midlet, final GameCanvas canvas) {
         this.gameThread = null;
         this.sleepTime = 0;
         this.paused = false;
@@ -44,15 +42,12 @@ class GameEngine implements Runnable {
         this.menuPage = 0;
         this.loading = false;
         this.menuOption = 0;
-        GameEngine.midlet = engineM;
-        GameEngine.canvas = engineC;
-        this.idleTimer = 0;
-        this.marker = null;
+        GameEngine.midlet = midlet;
+        GameEngine.canvas = canvas;
         GameEngine.activeSprites = new Element[40];
         GameEngine.removedSprites = new Element[40];
         GameEngine.activeCount = 0;
         GameEngine.removeCount = 0;
-        this.idleTimer = 0;
         // -3 makes the first frame of run() create the audio player and show the splash.
         GameEngine.state = -3;
         this.firstLevelStarted = false;
@@ -89,9 +84,9 @@ class GameEngine implements Runnable {
                     }
                 }
                 this.updateFrame(125);
-                if (((Displayable) GameEngine.canvas).isShown()) {
-                    ((Canvas) GameEngine.canvas).repaint();
-                    ((Canvas) GameEngine.canvas).serviceRepaints();
+                if (GameEngine.canvas.isShown()) {
+                    GameEngine.canvas.repaint();
+                    GameEngine.canvas.serviceRepaints();
                     // A paused engine in a menu screen resumes as soon as the canvas is visible
                     // again.
                     if (this.paused && GameEngine.state == -1) {
@@ -116,7 +111,7 @@ class GameEngine implements Runnable {
         // Input and updates run only in the interactive states 0 and -1, or while a marker is
         // open. In any other state, run() only counts down the idle timer.
         if (!this.paused && (GameEngine.state == -1 || GameEngine.state == 0 || this.marker != null)) {
-            if (((Displayable) GameEngine.canvas).isShown()) {
+            if (GameEngine.canvas.isShown()) {
                 final int pressed = GameEngine.canvas.consumePressed();
                 final int keys = GameEngine.canvas.getHeldKeys();
                 this.wasShown = true;
@@ -241,7 +236,7 @@ class GameEngine implements Runnable {
                 else {
                     results = new String[2][8];
                 }
-                final int[] columnAlign = { 4, 8 };
+                final int[] columnAlign = { Graphics.LEFT, Graphics.RIGHT };
                 // wellDoneText stays as the fallback if the pick falls outside 1 to 5.
                 String cheer = PeteyAndJaydee.wellDoneText;
                 final int pick = PeteyAndJaydee.randomInt(1, 5);
@@ -317,12 +312,12 @@ class GameEngine implements Runnable {
                 }
                 this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
                 if (GameEngine.currentLevel < 8) {
-                    this.addSprite(new TextBox(results, 4, 43, 124, 90, GameEngine.rowStops, columnAlign, 16777215, 2, -1, 8, true));
+                    this.addSprite(new TextBox(results, 4, 43, 124, 90, GameEngine.rowStops, columnAlign, 0xFFFFFF, 2, -1, 8, true));
                 }
                 else {
-                    this.addSprite(new TextBox(results, 4, 43, 124, 90, GameEngine.rowStops, columnAlign, 16777215, 3, -1, 8, true));
+                    this.addSprite(new TextBox(results, 4, 43, 124, 90, GameEngine.rowStops, columnAlign, 0xFFFFFF, 3, -1, 8, true));
                 }
-                GameEngine.getAudio().stop2();
+                GameEngine.getAudio().stop();
                 GameEngine.state = -1;
                 break;
             }
@@ -331,7 +326,7 @@ class GameEngine implements Runnable {
                 this.marker = null;
                 this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
                 this.addSprite(new ScrollingImage("/menu_interlvl.png", 23, 78));
-                this.marker = new Sprite("/menu_marker_xxl.png", 7, 78, 12, 0, 2, 2, 4864, 4736, -1, 0, 0, 0, -1, (Element[][])null, 0, -1);
+                this.marker = new Sprite("/menu_marker_xxl.png", 7, 78, 12, 0, 2, 2, 4864, 4736, -1, 0, 0, 0, -1, null, 0, -1);
                 this.addSprite(this.marker);
                 GameEngine.state = -1;
                 break;
@@ -359,7 +354,7 @@ class GameEngine implements Runnable {
                 ScoreStore.setScore(8, totalScore, null, true);
                 final String text = PeteyAndJaydee.finalWinPrefix + String.valueOf(totalScore) + PeteyAndJaydee.finalWinSuffix;
                 this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
-                this.addSprite(new TextBox(text, 4, 43, 124, 90, 4, 16777215, 4736, -1, 8, true));
+                this.addSprite(new TextBox(text, 4, 43, 124, 90, Graphics.LEFT, 0xFFFFFF, 4736, -1, 8, true));
                 GameEngine.state = -1;
                 break;
             }
@@ -416,7 +411,7 @@ class GameEngine implements Runnable {
                         }
                     }
                 }
-                final Element[][] btn2 = new Element[maxLevel][1];
+                final Element[][] lockTexts = new Element[maxLevel][1];
                 for (int k = 0; k < maxLevel; ++k) {
                     String desc = "";
                     // Rows at or past the unlocked count, taken relative to this page, get the
@@ -424,9 +419,9 @@ class GameEngine implements Runnable {
                     if (k >= completed - this.menuPage * 8) {
                         desc = PeteyAndJaydee.levelLockedText;
                     }
-                    btn2[k][0] = new TextBox(desc, 0, 142, 132, 35, 4, 16777215, 0, -1, 8, false);
+                    lockTexts[k][0] = new TextBox(desc, 0, 142, 132, 35, Graphics.LEFT, 0xFFFFFF, 0, -1, 8, false);
                 }
-                this.marker = new Sprite("/menu_marker.png", 23, 43, 12, 8 * this.menuPage, maxLevel, completed, 4352, 4736, -1, this.scrollOffset, 0, 0, -1, (Element[][])btn2, 4602, 8);
+                this.marker = new Sprite("/menu_marker.png", 23, 43, 12, 8 * this.menuPage, maxLevel, completed, 4352, 4736, -1, this.scrollOffset, 0, 0, -1, lockTexts, 4602, 8);
                 this.addSprite(this.marker);
                 GameEngine.state = -1;
                 break;
@@ -453,7 +448,7 @@ class GameEngine implements Runnable {
                 else {
                     this.addSprite(new ScrollingImage("/menu_off.png", 75, 79));
                 }
-                this.marker = new Sprite("/menu_marker.png", 23, 55, 12, 0, 3, 3, 8448, -1, -1, this.menuOption, 0, 0, -1, (Element[][])null, 0, -1);
+                this.marker = new Sprite("/menu_marker.png", 23, 55, 12, 0, 3, 3, 8448, -1, -1, this.menuOption, 0, 0, -1, null, 0, -1);
                 this.addSprite(this.marker);
                 GameEngine.state = -1;
                 break;
@@ -469,7 +464,7 @@ class GameEngine implements Runnable {
                 // and the total value. The total is recomputed and stored in slot 8 before it is
                 // shown.
                 final String[][] grid = new String[3][11];
-                final int[] columnAlign = { 4, 4, 8 };
+                final int[] columnAlign = { Graphics.LEFT, Graphics.LEFT, Graphics.RIGHT };
                 int savedScore = 0;
                 for (int i = 0; i < 8; ++i) {
                     grid[0][i] = PeteyAndJaydee.levelLabel + String.valueOf(i + 1) + ": ";
@@ -487,11 +482,11 @@ class GameEngine implements Runnable {
                 grid[0][10] = PeteyAndJaydee.scoreSuffix;
                 grid[1][10] = "";
                 grid[2][10] = "" + ScoreStore.getScore(8);
-                final Element[][] btn = new Element[1][1];
-                btn[0][0] = new TextBox(grid, 4, 43, 124, 90, GameEngine.columnStops, columnAlign, 16777215, 0, -1, 8, true);
+                final Element[][] table = new Element[1][1];
+                table[0][0] = new TextBox(grid, 4, 43, 124, 90, GameEngine.columnStops, columnAlign, 0xFFFFFF, 0, -1, 8, true);
                 // The marker sits off-screen at y -100; it only hosts the score table and takes
                 // input.
-                this.marker = new Sprite("/menu_marker.png", 0, -100, 0, 0, 1, 1, 4736, 4736, 4736, 0, 0, 0, -1, (Element[][])btn, 0, -1);
+                this.marker = new Sprite("/menu_marker.png", 0, -100, 0, 0, 1, 1, 4736, 4736, 4736, 0, 0, 0, -1, table, 0, -1);
                 this.addSprite(this.marker);
                 GameEngine.state = -1;
                 break;
@@ -503,7 +498,7 @@ class GameEngine implements Runnable {
                 this.clearSprites();
                 this.marker = null;
                 this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
-                this.addSprite(new TextBox(PeteyAndJaydee.introText, 4, 43, 124, 90, 4, 16777215, 4736, -1, 8, true));
+                this.addSprite(new TextBox(PeteyAndJaydee.introText, 4, 43, 124, 90, Graphics.LEFT, 0xFFFFFF, 4736, -1, 8, true));
                 GameEngine.state = -1;
                 break;
             }
@@ -517,7 +512,7 @@ class GameEngine implements Runnable {
                 // MIDlet-Version is read from the application descriptor or manifest.
                 final String version = "\n" + PeteyAndJaydee.versionLabel + " " + GameEngine.midlet.getAppProperty("MIDlet-Version");
                 final String info = PeteyAndJaydee.gameTitle + version + "\n\n" + PeteyAndJaydee.copyrightText;
-                this.addSprite(new TextBox(info, 4, 43, 124, 90, 4, 16777215, 4736, -1, 8, true));
+                this.addSprite(new TextBox(info, 4, 43, 124, 90, Graphics.LEFT, 0xFFFFFF, 4736, -1, 8, true));
                 GameEngine.state = -1;
                 break;
             }
@@ -558,17 +553,17 @@ class GameEngine implements Runnable {
                 this.removeQueuedSprites();
                 // The background is drawn with loading set, so "Loading..." appears before the
                 // slow asset load. The background is removed again right after.
-                final Element loadingBar = this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
+                final Element loadingBackground = this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
                 this.loading = true;
-                ((Canvas) GameEngine.canvas).repaint();
-                ((Canvas) GameEngine.canvas).serviceRepaints();
-                this.queueRemoval(loadingBar);
+                GameEngine.canvas.repaint();
+                GameEngine.canvas.serviceRepaints();
+                this.queueRemoval(loadingBackground);
                 this.removeQueuedSprites();
                 Runtime.getRuntime().gc();
                 if (!this.firstLevelStarted) {
                     this.firstLevelStarted = true;
                 }
-                GameEngine.audio.stop2();
+                GameEngine.audio.stop();
                 // The menu assets are dropped and collected before the in-game bundles load.
                 PeteyAndJaydee.clearImageCache();
                 PeteyAndJaydee.clearDataCache();
@@ -684,7 +679,7 @@ class GameEngine implements Runnable {
                 SettingsStore.setSoundEnabled(!SettingsStore.isSoundEnabled());
                 // Turning sound off also stops the music that is playing now.
                 if (!SettingsStore.isSoundEnabled()) {
-                    GameEngine.audio.stop2();
+                    GameEngine.audio.stop();
                 }
                 GameEngine.state = 0;
                 this.setupMenuState();
@@ -704,7 +699,7 @@ class GameEngine implements Runnable {
                 if (this.marker != null) {
                     this.marker.clearChildren();
                 }
-                GameEngine.audio.stop2();
+                GameEngine.audio.stop();
                 this.clearSprites();
                 this.marker = null;
                 GameEngine.level = null;
@@ -759,24 +754,19 @@ class GameEngine implements Runnable {
     public synchronized void stop() {
         // Clearing gameThread makes run() leave its loop after the current frame.
         this.gameThread = null;
-        GameEngine.audio.stop2();
+        GameEngine.audio.stop();
         this.marker = null;
         GameEngine.activeCount = 0;
         GameEngine.removeCount = 0;
         for (int i = 0; i < 40; ++i) {
-            final Element[] activeSprites = GameEngine.activeSprites;
-            final int n = i;
-            final Element[] removedSprites = GameEngine.removedSprites;
-            final int n2 = i;
-            final Element element = null;
-            activeSprites[n] = element;
-            removedSprites[n2] = element;
+            GameEngine.activeSprites[i] = null;
+            GameEngine.removedSprites[i] = null;
         }
     }
     
     public void paint(final Graphics g) {
-        g.setColor(11640);
-        g.fillRect(0, 0, ((Displayable) GameEngine.canvas).getWidth(), ((Displayable) GameEngine.canvas).getHeight());
+        g.setColor(0x2D78);
+        g.fillRect(0, 0, GameEngine.canvas.getWidth(), GameEngine.canvas.getHeight());
         if (GameEngine.state != -3) {
             if (GameEngine.world != null) {
                 GameEngine.world.paint(g);
@@ -786,9 +776,9 @@ class GameEngine implements Runnable {
                 // While the level is shown, an open marker is drawn on a band from y 48 to 103,
                 // before the other sprites.
                 if (this.marker != null) {
-                    g.setColor(11385);
+                    g.setColor(0x2C79);
                     g.fillRect(0, 48, 132, 54);
-                    g.setColor(-15499297);
+                    g.setColor(0xFF137FDF);
                     g.drawLine(0, 48, 132, 48);
                     g.drawLine(0, 102, 132, 102);
                     g.drawLine(0, 49, 132, 49);
@@ -802,15 +792,14 @@ class GameEngine implements Runnable {
         }
         if (this.loading) {
             g.setColor(-1);
-            // Anchor 17 is Graphics.HCENTER | TOP, and x 66 is the middle of the 132 px wide
-            // layout.
-            g.drawString("Loading...", 66, 80, 17);
+            // x 66 is the middle of the 132 px wide layout.
+            g.drawString("Loading...", 66, 80, Graphics.HCENTER | Graphics.TOP);
         }
     }
     
     public void onInputEvent(final int keyCode, final int eventKind) {
         // Any input on the visible canvas resumes a paused game.
-        if (this.paused && ((Displayable) GameEngine.canvas).isShown()) {
+        if (this.paused && GameEngine.canvas.isShown()) {
             this.resume();
         }
         if (GameEngine.state != 0 && GameEngine.state != -1 && this.idleTimer > 1500) {
@@ -841,31 +830,31 @@ class GameEngine implements Runnable {
             PeteyAndJaydee.loadImageBundle("/lang_EN_menu.set");
             PeteyAndJaydee.loadImageBundle("/lang_EN_both.set");
             this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
-            this.marker = new Sprite("/menu_marker.png", 23, 55, 12, 0, 6, 6, 4096, 4736, -1, 0, 0, 0, -1, (Element[][])null, 0, -1);
+            this.marker = new Sprite("/menu_marker.png", 23, 55, 12, 0, 6, 6, 4096, 4736, -1, 0, 0, 0, -1, null, 0, -1);
             this.addSprite(this.marker);
             this.addSprite(new ScrollingImage("/menu_main.png", 39, 55));
             GameEngine.canvas.consumePressed();
             GameEngine.state = -1;
         }
         else if (this.marker == null) {
-            final Element[][] btn = new Element[1][6];
-            btn[0][0] = new ScrollingImage("/menu_continue.png", 40, 55);
-            btn[0][1] = new ScrollingImage("/menu_tutor.png", 40, 67);
+            final Element[][] menuItems = new Element[1][6];
+            menuItems[0][0] = new ScrollingImage("/menu_continue.png", 40, 55);
+            menuItems[0][1] = new ScrollingImage("/menu_tutor.png", 40, 67);
             if (SettingsStore.isVibrationEnabled()) {
-                btn[0][2] = new ScrollingImage("/menu_on.png", 75, 67);
+                menuItems[0][2] = new ScrollingImage("/menu_on.png", 75, 67);
             }
             else {
-                btn[0][2] = new ScrollingImage("/menu_off.png", 75, 67);
+                menuItems[0][2] = new ScrollingImage("/menu_off.png", 75, 67);
             }
-            btn[0][3] = new ScrollingImage("/menu_sound.png", 40, 79);
+            menuItems[0][3] = new ScrollingImage("/menu_sound.png", 40, 79);
             if (SettingsStore.isSoundEnabled()) {
-                btn[0][4] = new ScrollingImage("/menu_on.png", 75, 79);
+                menuItems[0][4] = new ScrollingImage("/menu_on.png", 75, 79);
             }
             else {
-                btn[0][4] = new ScrollingImage("/menu_off.png", 75, 79);
+                menuItems[0][4] = new ScrollingImage("/menu_off.png", 75, 79);
             }
-            btn[0][5] = new ScrollingImage("/menu_exit.png", 40, 91);
-            this.marker = new Sprite("/menu_marker.png", 23, 55, 12, 0, 4, 4, 4608, 4608, -1, this.menuOption, 0, 0, -1, (Element[][])btn, 0, -1);
+            menuItems[0][5] = new ScrollingImage("/menu_exit.png", 40, 91);
+            this.marker = new Sprite("/menu_marker.png", 23, 55, 12, 0, 4, 4, 4608, 4608, -1, this.menuOption, 0, 0, -1, menuItems, 0, -1);
             // The saved row is used once, then reset.
             this.menuOption = 0;
             GameEngine.state = 0;
@@ -876,7 +865,7 @@ class GameEngine implements Runnable {
     
     public void pause() {
         this.paused = true;
-        GameEngine.audio.stop2();
+        GameEngine.audio.stop();
     }
     
     public void resume() {
@@ -913,9 +902,8 @@ class GameEngine implements Runnable {
                 for (int j = foundPos; j < GameEngine.activeCount - 1; ++j) {
                     GameEngine.activeSprites[j] = GameEngine.activeSprites[j + 1];
                 }
-                final Element[] activeSprites = GameEngine.activeSprites;
                 --GameEngine.activeCount;
-                activeSprites[GameEngine.activeCount] = null;
+                GameEngine.activeSprites[GameEngine.activeCount] = null;
             }
             GameEngine.removedSprites[i] = null;
         }
@@ -930,13 +918,8 @@ class GameEngine implements Runnable {
         GameEngine.removeCount = 0;
         this.marker = null;
         for (int i = 0; i < 40; ++i) {
-            final Element[] activeSprites = GameEngine.activeSprites;
-            final int n = i;
-            final Element[] removedSprites = GameEngine.removedSprites;
-            final int n2 = i;
-            final Element element = null;
-            activeSprites[n] = element;
-            removedSprites[n2] = element;
+            GameEngine.activeSprites[i] = null;
+            GameEngine.removedSprites[i] = null;
         }
     }
     
@@ -953,29 +936,30 @@ class GameEngine implements Runnable {
     }
     
     /**
-     * The level file is read big-endian through DataInputStream. It holds a position count
-     * followed by x and y byte pairs, then an object count followed by per-object records. Each
-     * record is a type byte, x and y shorts, a level byte, two rotation bytes and a flag byte.
+     * The level file is read big-endian through DataInputStream. It holds an inventory count
+     * followed by item type and item count byte pairs, then an object count followed by
+     * per-object records. Each record is a type byte, x and y shorts, animation, orientation and
+     * sprite count bytes and a hidden flag byte.
      * Next comes an attachment count with, for each entry, a parent index, an item count and the
      * item indices. The file ends with one skipped byte, the selected index and the queued index.
      */
     private void loadLevelFile(final String fileName) {
         InputStream is = null;
-        int[] xs = null;
-        int[] ys = null;
-        Actor tempObj = null;
+        int[] itemTypes = null;
+        int[] itemCounts = null;
+        Actor actor = null;
         is = this.getClass().getResourceAsStream(fileName);
         if (is != null) {
             final DataInputStream dataStream = new DataInputStream(is);
             try {
                 // readByte is signed, so counts, coordinates and indices read from bytes range
                 // from -128 to 127.
-                final int positionCount = dataStream.readByte();
-                xs = new int[positionCount];
-                ys = new int[positionCount];
-                for (int m = 0; m < positionCount; ++m) {
-                    xs[m] = dataStream.readByte();
-                    ys[m] = dataStream.readByte();
+                final int inventoryCount = dataStream.readByte();
+                itemTypes = new int[inventoryCount];
+                itemCounts = new int[inventoryCount];
+                for (int m = 0; m < inventoryCount; ++m) {
+                    itemTypes[m] = dataStream.readByte();
+                    itemCounts[m] = dataStream.readByte();
                 }
                 final int objectCount = dataStream.readByte();
                 GameEngine.world.setMinCount(objectCount);
@@ -983,14 +967,14 @@ class GameEngine implements Runnable {
                     final int objType = dataStream.readByte();
                     final int posX = dataStream.readShort();
                     final int posY = dataStream.readShort();
-                    final int level = dataStream.readByte();
-                    final int rotation1 = dataStream.readByte();
-                    final int rotation2 = dataStream.readByte();
+                    final int startFrame = dataStream.readByte();
+                    final int orientation = dataStream.readByte();
+                    final int spriteCount = dataStream.readByte();
                     final boolean hidden = dataStream.readByte() != 0;
                     // An object that fails to build is skipped and the rest still load.
                     try {
-                        tempObj = new Actor(objType, posX, posY, false, false, level, rotation1, rotation2, hidden);
-                        GameEngine.world.addObject(tempObj);
+                        actor = new Actor(objType, posX, posY, false, false, startFrame, orientation, spriteCount, hidden);
+                        GameEngine.world.addObject(actor);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
@@ -1001,11 +985,11 @@ class GameEngine implements Runnable {
                     final int parentIdx = dataStream.readByte();
                     final int itemCount = dataStream.readByte();
                     for (int n = 0; n < itemCount; ++n) {
-                        final int usedInt = dataStream.readByte();
+                        final int itemIndex = dataStream.readByte();
                         // -1 marks an empty slot
-                        if (usedInt != -1) {
-                            GameWorld.getObject(parentIdx).attachItem(GameWorld.getObject(usedInt), n);
-                            GameWorld.getObject(parentIdx).setAttachment(GameWorld.getObject(usedInt), n);
+                        if (itemIndex != -1) {
+                            GameWorld.getObject(parentIdx).attachItem(GameWorld.getObject(itemIndex), n);
+                            GameWorld.getObject(parentIdx).setAttachment(GameWorld.getObject(itemIndex), n);
                         }
                     }
                 }
@@ -1021,7 +1005,8 @@ class GameEngine implements Runnable {
                 catch (Exception ex2) {}
             }
         }
-        // This runs even when the file is missing, in which case xs and ys are null.
-        GameEngine.level.startLevel(xs, ys);
+        // This runs even when the file is missing, in which case itemTypes and itemCounts are
+        // null.
+        GameEngine.level.startLevel(itemTypes, itemCounts);
     }
 }
