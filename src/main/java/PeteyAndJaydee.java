@@ -20,7 +20,7 @@ public class PeteyAndJaydee extends MIDlet {
    * Static so the loaders and helpers can reach the engine; stays null until the first startApp,
    * so key, paint, pause and destroy calls before that are ignored.
    */
-  private static GameEngine     currentLevel                  = null;
+  private static GameEngine     engine                        = null;
   private static Hashtable      imageCache   = new Hashtable(); 
   private static Hashtable      dataCache    = new Hashtable(); 
   /**
@@ -89,8 +89,8 @@ public class PeteyAndJaydee extends MIDlet {
   // Tries to forward the passed key event to the current level.
   // ************************************************************************************************
   public void forwardKey(int keyCode, int gameAction) {
-    if (currentLevel != null) {
-      currentLevel.onInputEvent(keyCode, gameAction);
+    if (engine != null) {
+      engine.onInputEvent(keyCode, gameAction);
     }
   }
   
@@ -112,9 +112,9 @@ public class PeteyAndJaydee extends MIDlet {
     // A display that is still empty means this is the first start, so the engine is built once; on
     // a resume after pauseApp only the canvas is shown again.
     if (Display.getDisplay(this).getCurrent() == null) {
-      currentLevel = new GameEngine(this, this.gameCanvas);
+      engine = new GameEngine(this, this.gameCanvas);
       Display.getDisplay(this).setCurrent(this.gameCanvas);
-      currentLevel.start();
+      engine.start();
     }
     else {
       Display.getDisplay(this).setCurrent(this.gameCanvas);
@@ -125,8 +125,8 @@ public class PeteyAndJaydee extends MIDlet {
   // Called by the platform when the MIDlet is paused. Pauses the game engine.
   // ************************************************************************************************
   protected void pauseApp() {
-    if (currentLevel != null) {
-      currentLevel.pause();
+    if (engine != null) {
+      engine.pause();
     }
   }
 
@@ -134,8 +134,8 @@ public class PeteyAndJaydee extends MIDlet {
   // Destroys the application and stops the game engine.
   // ************************************************************************************************
   protected void destroyApp(boolean unconditional) {
-    if (currentLevel != null) {
-      currentLevel.stop();
+    if (engine != null) {
+      engine.stop();
     }
     
   }
@@ -144,8 +144,8 @@ public class PeteyAndJaydee extends MIDlet {
   // Tries to draw the currentscreen.
   // ************************************************************************************************
   public void drawGame(Graphics g) {
-    if (currentLevel != null) {
-      currentLevel.paint(g);
+    if (engine != null) {
+      engine.paint(g);
     }
   }  
   
@@ -189,9 +189,9 @@ public class PeteyAndJaydee extends MIDlet {
     DataInputStream dataStream;
     int i, numImages, datasize;
     String imageId;
-    // Resources are looked up through the engine's class, so currentLevel must already exist when
+    // Resources are looked up through the engine's class, so the engine must already exist when
     // this is called.
-    dataStream = new DataInputStream(currentLevel.getClass().getResourceAsStream(sourceUri));  
+    dataStream = new DataInputStream(engine.getClass().getResourceAsStream(sourceUri));  
     try {
       // read count values
       numImages = dataStream.readUnsignedShort();
@@ -232,10 +232,10 @@ public class PeteyAndJaydee extends MIDlet {
     DataInputStream dataStream;
     int i, numData;
     String dataId;
-    dataStream = new DataInputStream(currentLevel.getClass().getResourceAsStream(sourceUri));  
+    dataStream = new DataInputStream(engine.getClass().getResourceAsStream(sourceUri));  
     try {
       // read count values
-      numData = dataStream.readShort();;
+      numData = dataStream.readShort();
       
       // read data
       for (i = 0; i < numData; i++) {

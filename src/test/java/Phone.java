@@ -128,7 +128,7 @@ public class Phone {
   }
 
   static GameEngine engine() throws Exception {
-    return (GameEngine) get(null, PeteyAndJaydee.class, "currentLevel");
+    return (GameEngine) get(null, PeteyAndJaydee.class, "engine");
   }
 
   /** All text of the text boxes on the screen, the marker's, and the level's popups. */
