@@ -48,7 +48,7 @@ public class ScoreStore
         }
         else
         {
-            return new String("");
+            return "";
         }
     }
 

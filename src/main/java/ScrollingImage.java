@@ -42,6 +42,6 @@ public class ScrollingImage extends Element
 
     public void paint(Graphics g)
     {
-        g.drawImage(image, offsetX, offsetY, 20);
+        g.drawImage(image, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -155,7 +155,7 @@ public class SettingsStore {
 		buffer = store.getRecord(recordId);
 		// A record of any length other than one byte reads as false.
 		if (buffer != null && buffer.length == 1) {
-			flag = (buffer[0] == ONE_RECORD_BYTES[1]) ? true : false;
+			flag = buffer[0] == ONE_RECORD_BYTES[1];
 		}
 		closeStore();
 		return flag;

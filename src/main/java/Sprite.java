@@ -54,8 +54,8 @@ public class Sprite extends Element {
   }
 
   public int getState() {
-    // Never negative, unlike the -1 of Element.getState; 0 means no result yet.
-    return (this.state != 0 ? this.state : 0);
+    // 0 means no result yet, unlike the -1 of Element.getState.
+    return this.state;
   }
   
   // ************************************************************************************************
