@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // Base class for elements that react to keys and can be painted.
 public abstract class Element {
 
-  public void update(int pressedKeys, int heldKeys, int status) {
+  public void update(int pressedKeys, int heldKeys, int elapsed) {
   }
 
   public void paint(Graphics g) {

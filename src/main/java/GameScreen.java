@@ -174,16 +174,16 @@ public class GameScreen extends Element {
 	 * Handles user interaction which changes the objects displayed in the
 	 * current screen.
 	 * 
-	 * @param keyState
-	 *            The current state of the game keys.
+	 * @param pressedKeys
+	 *            The game keys pressed since the last update.
 	 * 
-	 * @param prevKeyState
-	 *            The previous state of the game keys.
+	 * @param heldKeys
+	 *            The game keys held down.
 	 * 
-	 * @param accelState
-	 *            The current state of the accelerometer.
+	 * @param elapsed
+	 *            The milliseconds per update.
 	 */
-	public void update(int keyState, int prevKeyState, int accelState) {
+	public void update(int pressedKeys, int heldKeys, int elapsed) {
 		boolean moved;
 		int worldWidth, worldHeight;
 		int xmin, ymin;
@@ -202,7 +202,7 @@ public class GameScreen extends Element {
 		}
 
 		if (menu.isActive()) {
-			menu.update(keyState, prevKeyState, accelState);
+			menu.update(pressedKeys, heldKeys, elapsed);
 
 			/* Display the current item description */
 			if (SettingsStore.isVibrationEnabled()) {
@@ -212,7 +212,7 @@ public class GameScreen extends Element {
 			}
 
 			/* Check whether the player has chosen to scroll etc. */
-			if ((keyState & 0x10000) != 0) {
+			if ((pressedKeys & 0x10000) != 0) {
 				if (GameWorld.getWorldWidth() > screenWidth
 						|| GameWorld.getWorldHeight() > screenHeight) {
 					// These assignments replace the whole flag word, clearing every other bit.
@@ -230,13 +230,13 @@ public class GameScreen extends Element {
 			}
 
 			/* Check whether the player has chosen to end scrolling */
-			if ((keyState & 0x10000) != 0
+			if ((pressedKeys & 0x10000) != 0
 					&& (stateFlags & 0x80) == 0) {
 				stateFlags = 0x20;
 				menu.setActive(true);
 			}
 
-			/* Check for scrolling based on the current and previous key state */
+			/* Check for scrolling based on the pressed and held keys */
 			moved = false;
 			// step grows by one each frame a direction is held, up to the last entry, so movement
 			// speeds up from 1 to 6 pixels per frame.
@@ -245,38 +245,38 @@ public class GameScreen extends Element {
 			worldHeight = GameWorld.getWorldHeight();
 			xmin = GameWorld.getScrollX();
 			ymin = GameWorld.getScrollY();
-			// The previous key state is included so that a press lasting less than one frame still
+			// The pressed keys are included so that a press lasting less than one frame still
 			// scrolls once. Only one direction is handled per frame, in the order left, right, up,
 			// down.
-			if (((keyState | prevKeyState) & 4) != 0) {
+			if (((pressedKeys | heldKeys) & 4) != 0) {
 				moved = true;
 				xmin -= moveSpeed;
 				if (xmin < 0) {
 					xmin = 0;
 				}
 				xscroll = xmin + screenWidth / 2;
-			} else if (((keyState | prevKeyState) & 0x20) != 0) {
+			} else if (((pressedKeys | heldKeys) & 0x20) != 0) {
 				moved = true;
 				xmin += moveSpeed;
 				if (xmin > worldWidth - screenWidth) {
 					xmin = Math.max(0, worldWidth - screenWidth);
 				}
 				xscroll = xmin + screenWidth / 2;
-			} else if (((keyState | prevKeyState) & 2) != 0) {
+			} else if (((pressedKeys | heldKeys) & 2) != 0) {
 				moved = true;
 				ymin -= moveSpeed;
 				if (ymin < 0) {
 					ymin = 0;
 				}
 				yscroll = ymin + screenHeight / 2;
-			} else if (((keyState | prevKeyState) & 0x40) != 0) {
+			} else if (((pressedKeys | heldKeys) & 0x40) != 0) {
 				moved = true;
 				ymin += moveSpeed;
 				if (ymin > worldHeight - screenHeight) {
 					ymin = Math.max(0, worldHeight - screenHeight);
 				}
 				yscroll = ymin + screenHeight / 2;
-			} else if ((keyState & 0x100) != 0) {
+			} else if ((pressedKeys & 0x100) != 0) {
 				if ((stateFlags & 0x200) == 0) {
 					if ((stateFlags & 0x80) != 0) {
 						camera.resetAll();
@@ -322,7 +322,7 @@ public class GameScreen extends Element {
 										.getCurrentLevel() - 1],
 								(byte) 1);
 					}
-					if ((keyState & 0x100) != 0) {
+					if ((pressedKeys & 0x100) != 0) {
 						popup = null;
 						stateFlags = 4;
 					}
@@ -338,7 +338,7 @@ public class GameScreen extends Element {
 						showPopup(PeteyAndJaydee.inventoryHelpText,
 								(byte) 2);
 					}
-					if ((keyState & 0x100) != 0) {
+					if ((pressedKeys & 0x100) != 0) {
 						popup = null;
 						menu.setActive(true);
 						stateFlags = 0x20;
@@ -351,12 +351,12 @@ public class GameScreen extends Element {
 					stateFlags = 0x20;
 				}
 			} else if ((stateFlags & 8) != 0) {
-				if ((keyState & 0x100) != 0) {
+				if ((pressedKeys & 0x100) != 0) {
 					stateFlags = 0x20;
 				}
 			} else if ((stateFlags & 0x10) != 0) {
 				// Closing the toast resets the world before returning to the menu.
-				if ((keyState & 0x100) != 0) {
+				if ((pressedKeys & 0x100) != 0) {
 					camera.resetAll();
 					stateFlags = 0x20;
 					if (toast != null) {
@@ -368,10 +368,10 @@ public class GameScreen extends Element {
 		}
 
 		if (popup != null) {
-			popup.update(keyState, prevKeyState, accelState);
+			popup.update(pressedKeys, heldKeys, elapsed);
 		}
 		if (toast != null) {
-			toast.update(keyState, prevKeyState, accelState);
+			toast.update(pressedKeys, heldKeys, elapsed);
 		}
 	}
 

@@ -66,12 +66,12 @@ public class GameWorld extends Element
      * Flag 32 is the placement mode: key 256 drops a dragged actor or starts a drag, keys 4 and 32
      * cycle through the placeable range, and key 64 opens the menu.
      */
-    public void update(int current, int pressed, int sinceLast)
+    public void update(int pressedKeys, int heldKeys, int elapsed)
     {
         boolean consumed = false;          
         if ((GameScreen.getStateFlags() & 32) != 0)
         {
-            if ((current & 256) != 0 && dragging)
+            if ((pressedKeys & 256) != 0 && dragging)
             {
                 // A visible dragged actor joins the object list here; an invisible one is only
                 // deactivated.
@@ -92,7 +92,7 @@ public class GameWorld extends Element
                 consumed = true;
             }
             
-            if ((current & 256) != 0 && selected != null && selected.isActive())
+            if ((pressedKeys & 256) != 0 && selected != null && selected.isActive())
             {
                 dragging = true;
             }
@@ -103,26 +103,26 @@ public class GameWorld extends Element
                 {
                     if (selectorCursor != null)
                     {
-                        selectorCursor.handleKeys(current, pressed);
+                        selectorCursor.handleKeys(pressedKeys, heldKeys);
                     }
                 }
-                else if ((current & 4) != 0)
+                else if ((pressedKeys & 4) != 0)
                 {
                     // Wraps at both ends of minCount..count-1; with minCount 2 and count 5,
                     // stepping back from 2 lands on 4.
                     selectedIndex = selectedIndex - 1 < minCount ? count - 1 : selectedIndex - 1;
                     centerOn(objects[selectedIndex], false);
                 }
-                else if ((current & 32) != 0)
+                else if ((pressedKeys & 32) != 0)
                 {
                     selectedIndex = selectedIndex + 1 >= count ? minCount : selectedIndex + 1;
                     centerOn(objects[selectedIndex], false);
                 }
-                else if ((current & 64) != 0)
+                else if ((pressedKeys & 64) != 0)
                 {
                     canvas.getMenu().setActive(true);
                 }
-                else if ((current & 256) != 0 && selectedIndex >= 0)
+                else if ((pressedKeys & 256) != 0 && selectedIndex >= 0)
                 {
                     selected = objects[selectedIndex];
                     if (selected != null)
@@ -163,7 +163,7 @@ public class GameWorld extends Element
         }
         else if ((GameScreen.getStateFlags() & 128) != 0)
         {
-            if ((current & 4) != 0 || (current & 32) != 0 || (current & 2) != 0 || (current & 64) != 0)
+            if ((pressedKeys & 4) != 0 || (pressedKeys & 32) != 0 || (pressedKeys & 2) != 0 || (pressedKeys & 64) != 0)
             {
                 autoScroll = false;
             }
@@ -186,7 +186,7 @@ public class GameWorld extends Element
         // updates in one frame.
         if (selected != null)
         {
-            selected.update(current, pressed, sinceLast);
+            selected.update(pressedKeys, heldKeys, elapsed);
         }
         
         int i = 0;
@@ -194,7 +194,7 @@ public class GameWorld extends Element
         {
             if (!objects[i].equals(selected))
             {
-                objects[i].update(current, pressed, sinceLast);
+                objects[i].update(pressedKeys, heldKeys, elapsed);
             }
             i++;
         }

@@ -46,22 +46,22 @@ public class LevelSelector extends Element
         selected = 0;
     }
 
-    public void update(int keyState, int keyChanged, int elapsed)
+    public void update(int pressedKeys, int heldKeys, int elapsed)
     {
         if (active)
         {
-            if ((keyState & 2) != 0)
+            if ((pressedKeys & 2) != 0)
             {
                 if (GameWorld.getCount() > GameWorld.getMinCount())
                 {
                     active = false;
                 }
             }
-            else if (((keyState | keyChanged) & 4) != 0 && selected > 0)
+            else if (((pressedKeys | heldKeys) & 4) != 0 && selected > 0)
             {
                 // A new press moves the selection at once; a held key moves it on every other
                 // frame, timed by repeatDelay.
-                if ((keyState & 4) != 0)
+                if ((pressedKeys & 4) != 0)
                 {
                     selected--;
                 }
@@ -75,9 +75,9 @@ public class LevelSelector extends Element
                     repeatDelay--;
                 }
             }
-            else if (((keyState | keyChanged) & 32) != 0 && selected < itemCount - 1)
+            else if (((pressedKeys | heldKeys) & 32) != 0 && selected < itemCount - 1)
             {
-                if ((keyState & 32) != 0)
+                if ((pressedKeys & 32) != 0)
                 {
                     selected++;
                 }
@@ -91,7 +91,7 @@ public class LevelSelector extends Element
                     repeatDelay--;
                 }
             }
-            else if ((keyState & 256) != 0)
+            else if ((pressedKeys & 256) != 0)
             {
                 // The view entry only works when the world is larger than the screen; it keeps
                 // flag 128 if that flag is already set.

@@ -27,7 +27,7 @@ public class ScrollingImage extends Element
         lastScrollY = GameWorld.getScrollY();
     }
 
-    public void update(int keyState, int keyChanged, int elapsed)
+    public void update(int pressedKeys, int heldKeys, int elapsed)
     {
         if (GameWorld.getScrollX() != lastScrollX || GameWorld.getScrollY() != lastScrollY)
         {

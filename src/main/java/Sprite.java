@@ -61,7 +61,7 @@ public class Sprite extends Element {
   // ************************************************************************************************
   // Updates the state of the sprite.
   // ************************************************************************************************
-  public void update(int pressedKeys, int heldKeys, int state) {
+  public void update(int pressedKeys, int heldKeys, int elapsed) {
 
     // Interaction with this sprite
     // key bits: 0x02 up, 0x04 left, 0x20 right, 0x40 down, 0x100 fire,
@@ -105,13 +105,12 @@ public class Sprite extends Element {
       }
     }
     
-    // Children get the state argument passed in, not the state this sprite just set.
     if (this.children != null) {
       for (int row = 0; row < this.children.length; row++) {
         if (this.children[row] != null) {
           for (int col = 0; col < this.children[row].length; col++) {
             if (this.children[row][col] != null) {
-              this.children[row][col].update(pressedKeys, heldKeys, state);
+              this.children[row][col].update(pressedKeys, heldKeys, elapsed);
             }
           }
         }

@@ -243,16 +243,16 @@ public class TextBox extends Element {
 	 * pressed and whether scroll of the text should occur due to the user
 	 * pressing the up or down arrow keys.
 	 * 
-	 * @param keyState
-	 *            The current state of the game keys.
+	 * @param pressedKeys
+	 *            The game keys pressed since the last update.
 	 * 
-	 * @param prevKeyState
-	 *            The state of the game keys in the previous call to update.
+	 * @param heldKeys
+	 *            The game keys held down.
 	 * 
-	 * @param accelState
-	 *            The current state of the accelerometer.
+	 * @param elapsed
+	 *            The milliseconds per update.
 	 */
-	public void update(int keyState, int prevKeyState, int accelState) {
+	public void update(int pressedKeys, int heldKeys, int elapsed) {
 		/* Make sure that some interaction is enabled */
 		if (selectedIndex == 0 && !scrollable) {
 			return;
@@ -260,14 +260,14 @@ public class TextBox extends Element {
 
 		if (scrollable) {
 			/* Check if the text should scroll up */
-			if ((keyState & 2) != 0) {
+			if ((pressedKeys & 2) != 0) {
 				if (scrollOffset > 0) {
 					scrollOffset--;
 				}
 			}
 
 			/* Check if the text should scroll down */
-			if ((keyState & 0x40) != 0) {
+			if ((pressedKeys & 0x40) != 0) {
 				// The text scrolls down only while the rows from scrollOffset onward still fill
 				// the padded height.
 				if ((lineCount - scrollOffset) * font.getHeight() >= height
@@ -280,9 +280,9 @@ public class TextBox extends Element {
 		// selection takes the state value only on confirm, left or right, and keeps that value
 		// afterward.
 		if (selectedIndex != 0) {
-			if ((keyState & 0x100) != 0
-					|| (keyState & 4) != 0
-					|| (keyState & 0x20) != 0) {
+			if ((pressedKeys & 0x100) != 0
+					|| (pressedKeys & 4) != 0
+					|| (pressedKeys & 0x20) != 0) {
 				selection = selectedIndex;
 			}
 		}
