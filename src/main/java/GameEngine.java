@@ -435,7 +435,7 @@ class GameEngine implements Runnable {
                 this.addSprite(new ScrollingImage("/menu_bg.png", 0, 0));
                 this.addSprite(new ScrollingImage("/menu_back.png", 40, 55));
                 this.addSprite(new ScrollingImage("/menu_tutor.png", 40, 67));
-                if (SettingsStore.isVibrationEnabled()) {
+                if (SettingsStore.isTutorEnabled()) {
                     this.addSprite(new ScrollingImage("/menu_on.png", 75, 67));
                 }
                 else {
@@ -659,7 +659,7 @@ class GameEngine implements Runnable {
                 this.marker = null;
                 // menuOption keeps the marker on the toggled row when the menu is rebuilt.
                 this.menuOption = 1;
-                SettingsStore.setVibrationEnabled(!SettingsStore.isVibrationEnabled());
+                SettingsStore.setTutorEnabled(!SettingsStore.isTutorEnabled());
                 // From the in-game menu, state 0 with no marker makes setupMenuState rebuild the
                 // overlay. -1 or -2 would tear down the level and show the main menu instead.
                 if (GameEngine.state == 4609) {
@@ -840,7 +840,7 @@ class GameEngine implements Runnable {
             final Element[][] menuItems = new Element[1][6];
             menuItems[0][0] = new ScrollingImage("/menu_continue.png", 40, 55);
             menuItems[0][1] = new ScrollingImage("/menu_tutor.png", 40, 67);
-            if (SettingsStore.isVibrationEnabled()) {
+            if (SettingsStore.isTutorEnabled()) {
                 menuItems[0][2] = new ScrollingImage("/menu_on.png", 75, 67);
             }
             else {

@@ -205,7 +205,7 @@ public class GameScreen extends Element {
 			menu.update(pressedKeys, heldKeys, elapsed);
 
 			/* Display the current item description */
-			if (SettingsStore.isVibrationEnabled()) {
+			if (SettingsStore.isTutorEnabled()) {
 				showPopup(menu.getCurrentLabel(), (byte) 2);
 			} else if (popup != null) {
 				popup = null;
@@ -315,7 +315,7 @@ public class GameScreen extends Element {
 			// the menu (state 0x20); each popup waits for key 0x100, and with the setting off both
 			// are skipped immediately.
 			if ((stateFlags & 2) != 0) {
-				if (SettingsStore.isVibrationEnabled()) {
+				if (SettingsStore.isTutorEnabled()) {
 					if (popup == null) {
 						showPopup(
 								PeteyAndJaydee.levelIntroTexts[GameEngine
@@ -333,7 +333,7 @@ public class GameScreen extends Element {
 					stateFlags = 4;
 				}
 			} else if ((stateFlags & 4) != 0) {
-				if (SettingsStore.isVibrationEnabled()) {
+				if (SettingsStore.isTutorEnabled()) {
 					if (popup == null) {
 						showPopup(PeteyAndJaydee.inventoryHelpText,
 								(byte) 2);

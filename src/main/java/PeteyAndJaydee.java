@@ -82,7 +82,7 @@ public class PeteyAndJaydee extends MIDlet {
   
     // initialise the settings
     SettingsStore.isSoundEnabled();
-    SettingsStore.isVibrationEnabled();
+    SettingsStore.isTutorEnabled();
   }
   
   // ************************************************************************************************

@@ -9,12 +9,12 @@ public class SettingsStore {
 	 * Record ids of the stored settings.
 	 */
 	private static final int RE_SOUND = 1;
-	private static final int RE_VIBRATIONS = 4;
+	private static final int RE_TUTOR = 4;
 
 	/**
 	 * Bytes for the false and true values of a flag ('F' and 'T').
 	 */
-	private static final byte[] ONE_RECORD_BYTES = { 0x46, 0x54 };
+	private static final byte[] FLAG_BYTES = { 0x46, 0x54 };
 
 	/**
 	 * Initial content of the third record.
@@ -29,15 +29,15 @@ public class SettingsStore {
 	/**
 	 * Settings maintained by this class.
 	 */
-	private static boolean soundEnabled, vibrationEnabled;
+	private static boolean soundEnabled, tutorEnabled;
 
 	/**
 	 * Variables used to control the loading of settings.
 	 */
 	private static boolean soundDirty = false;
 	private static boolean soundLoaded = false;
-	private static boolean vibrationDirty = false;
-	private static boolean vibrationLoaded = false;
+	private static boolean tutorDirty = false;
+	private static boolean tutorLoaded = false;
 
 	/**
 	 * Returns whether sound is enabled.
@@ -73,36 +73,36 @@ public class SettingsStore {
 	}
 
 	/**
-	 * Returns whether vibrations are enabled.
+	 * Returns whether the tutor texts are enabled.
 	 * 
-	 * @return Whether vibrations are enabled; false if the setting cannot be
+	 * @return Whether the tutor texts are enabled; false if the setting cannot be
 	 *         read.
 	 */
-	public static boolean isVibrationEnabled() {
-		if (!vibrationLoaded) {
+	public static boolean isTutorEnabled() {
+		if (!tutorLoaded) {
 			try {
-				vibrationEnabled = readFlag(RE_VIBRATIONS);
-				vibrationLoaded = true;
+				tutorEnabled = readFlag(RE_TUTOR);
+				tutorLoaded = true;
 			} catch(Exception e) {
 				return false;
 			}
 		}
-		return vibrationEnabled;
+		return tutorEnabled;
 	}
 
 	/**
-	 * Sets whether vibrations are enabled.
+	 * Sets whether the tutor texts are enabled.
 	 * 
 	 * @param enabled
-	 *            Whether vibrations are enabled.
+	 *            Whether the tutor texts are enabled.
 	 */
-	public static void setVibrationEnabled(boolean enabled) {
+	public static void setTutorEnabled(boolean enabled) {
 		try {
-			writeFlag(RE_VIBRATIONS, enabled);
+			writeFlag(RE_TUTOR, enabled);
 		} catch(Exception e) {
 		}
-		vibrationEnabled = enabled;
-		vibrationLoaded = true;
+		tutorEnabled = enabled;
+		tutorLoaded = true;
 	}
 
 	/**
@@ -116,12 +116,12 @@ public class SettingsStore {
 		}
 		if (store.getNumRecords() == 0) {
 			// Record ids are assigned in order on the first run, so this fills ids 1 to 4: 'T' for
-			// sound, 'T' for record 2, the version byte for record 3 and 'T' for vibration.
+			// sound, 'T' for record 2, the version byte for record 3 and 'T' for the tutor.
 			// Changing the order changes which id holds which setting.
-			store.addRecord(ONE_RECORD_BYTES, 1, 1);
-			store.addRecord(ONE_RECORD_BYTES, 1, 1);
+			store.addRecord(FLAG_BYTES, 1, 1);
+			store.addRecord(FLAG_BYTES, 1, 1);
 			store.addRecord(VERSION_RECORD_BYTES, 0, 1);
-			store.addRecord(ONE_RECORD_BYTES, 1, 1);
+			store.addRecord(FLAG_BYTES, 1, 1);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class SettingsStore {
 		buffer = store.getRecord(recordId);
 		// A record of any length other than one byte reads as false.
 		if (buffer != null && buffer.length == 1) {
-			flag = buffer[0] == ONE_RECORD_BYTES[1];
+			flag = buffer[0] == FLAG_BYTES[1];
 		}
 		closeStore();
 		return flag;
@@ -176,7 +176,7 @@ public class SettingsStore {
 			throws RecordStoreException {
 		openStore();
 		// Offset 0 writes 'F' and offset 1 writes 'T'.
-		store.setRecord(recordId, ONE_RECORD_BYTES, value ? 1 : 0, 1);
+		store.setRecord(recordId, FLAG_BYTES, value ? 1 : 0, 1);
 		// The store is closed after every read and write, so each access opens it again.
 		closeStore();
 	}

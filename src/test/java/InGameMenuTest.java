@@ -18,7 +18,7 @@ public class InGameMenuTest {
     Phone.press(Phone.SOFT_LEFT);
     Phone.press(Phone.DOWN, 2);
     Phone.press(Phone.FIRE);
-    assertFalse(SettingsStore.isVibrationEnabled());
+    assertFalse(SettingsStore.isTutorEnabled());
     assertEquals(1, Phone.markerRow());
     assertEquals(0xD04040, Phone.pixel(80, 72));
     Phone.press(Phone.DOWN, 2);

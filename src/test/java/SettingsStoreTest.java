@@ -15,13 +15,13 @@ public class SettingsStoreTest {
   public void soundAndTutorDefaultOnAndEachToggleWritesItsOwnRecord() throws Exception {
     Phone.start();
     assertTrue(SettingsStore.isSoundEnabled());
-    assertTrue(SettingsStore.isVibrationEnabled());
+    assertTrue(SettingsStore.isTutorEnabled());
     assertEquals(4, RecordStore.openRecordStore("Settings", false).getNumRecords());
     SettingsStore.setSoundEnabled(false);
     assertFalse(SettingsStore.isSoundEnabled());
     assertEquals('F', flag(1));
     assertEquals('T', flag(4));
-    SettingsStore.setVibrationEnabled(false);
+    SettingsStore.setTutorEnabled(false);
     SettingsStore.setSoundEnabled(true);
     assertEquals('T', flag(1));
     assertEquals('F', flag(4));
