@@ -22,12 +22,12 @@ public class AnimatedSprite {
 	 * Orientations available, in the order their blocks of frames appear in
 	 * the sprite sheet.
 	 */
-	private int[] columnStarts;
+	private int[] orientations;
 
 	/**
 	 * Number of frames for each orientation.
 	 */
-	private int rows;
+	private int framesPerOrientation;
 
 	/**
 	 * Index of the frame most recently shown.
@@ -92,32 +92,32 @@ public class AnimatedSprite {
 	 * Ensures that only one copy of the data is stored, even if the animated
 	 * sprite is constructed many times.
 	 * 
-	 * @param string
+	 * @param name
 	 *            The name of the resource to obtain the animated sprite data
 	 *            from.
 	 */
-	public AnimatedSprite(String string) {
+	public AnimatedSprite(String name) {
 		// A null result means no instance has loaded this resource yet; otherwise the sheet image
 		// and frame tables are shared by reference, so no instance may modify them in place.
-		AnimatedSprite storedData = PeteyAndJaydee.getData(string);
+		AnimatedSprite storedData = PeteyAndJaydee.getData(name);
 
 		if (storedData == null) {
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(string));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(name));
 			try {
 				load(stream);
 			} catch(Exception e) {
 				// A missing or truncated resource is reported here and is never registered.
-				throw new RuntimeException("could not load " + string);
+				throw new RuntimeException("could not load " + name);
 			} finally {
 				try {
 					stream.close();
 				} catch(Exception e) {
 				}
 			}
-			PeteyAndJaydee.registerData(string, this);
+			PeteyAndJaydee.registerData(name, this);
 		} else {
-			this.rows = storedData.rows;
-			this.columnStarts = storedData.columnStarts;
+			this.framesPerOrientation = storedData.framesPerOrientation;
+			this.orientations = storedData.orientations;
 			this.srcX = storedData.srcX;
 			this.srcY = storedData.srcY;
 			this.srcWidth = storedData.srcWidth;
@@ -126,7 +126,7 @@ public class AnimatedSprite {
 		}
 
 		// reset() must run after the tables are in place because it derives frameCount and
-		// frameWidth from columnStarts, rows and image.
+		// frameWidth from orientations, framesPerOrientation and image.
 		reset();
 	}
 
@@ -154,25 +154,25 @@ public class AnimatedSprite {
 		int length;
 		byte[] bytes;
 
-		// rows and the orientation count are read as signed bytes, so header values above 127 come
-		// back negative and the array allocations below throw.
-		rows = stream.readByte();
+		// framesPerOrientation and the orientation count are read as signed bytes, so header
+		// values above 127 come back negative and the array allocations below throw.
+		framesPerOrientation = stream.readByte();
 		length = stream.readByte();
-		columnStarts = new int[length];
+		orientations = new int[length];
 		for (int i = 0; i < length; i++) {
-			columnStarts[i] = stream.readByte();
+			orientations[i] = stream.readByte();
 		}
 		// One rectangle per frame: with 4 orientations of 3 frames each, 12 entries of four
 		// unsigned bytes are read.
-		srcX = new int[length * rows];
-		srcY = new int[length * rows];
-		srcWidth = new int[length * rows];
-		srcHeight = new int[length * rows];
-		for (int i = 0; i < length * rows; i++) {
-			srcX[i] = readUnsignedByte(stream);
-			srcY[i] = readUnsignedByte(stream);
-			srcWidth[i] = readUnsignedByte(stream);
-			srcHeight[i] = readUnsignedByte(stream);
+		srcX = new int[length * framesPerOrientation];
+		srcY = new int[length * framesPerOrientation];
+		srcWidth = new int[length * framesPerOrientation];
+		srcHeight = new int[length * framesPerOrientation];
+		for (int i = 0; i < length * framesPerOrientation; i++) {
+			srcX[i] = stream.readUnsignedByte();
+			srcY[i] = stream.readUnsignedByte();
+			srcWidth[i] = stream.readUnsignedByte();
+			srcHeight[i] = stream.readUnsignedByte();
 		}
 		// The image is decoded only when this instance has none yet, so calling load() again
 		// replaces the frame tables but keeps the existing sheet.
@@ -190,8 +190,9 @@ public class AnimatedSprite {
 	 * Restores the animated sprite to its initial state.
 	 */
 	public void reset() {
-		// This needs rows already loaded, because a null order builds the sequence 0..rows-1.
-		setFrameOrder((int[]) null);
+		// This needs framesPerOrientation already loaded, because a null order builds the
+		// sequence 0..framesPerOrientation-1.
+		setFrameOrder(null);
 
 		posX = 0;
 		posY = 0;
@@ -203,12 +204,12 @@ public class AnimatedSprite {
 		// always recomputes the position.
 		orientation = -1;
 		hidden = false;
-		frameCount = columnStarts.length * rows;
+		frameCount = orientations.length * framesPerOrientation;
 		// Frames sit side by side in one strip, so a 240-pixel-wide sheet holding 12 frames gives
 		// 20-pixel frames; the srcX/srcY tables are not used here.
 		frameWidth = image.getWidth() / frameCount;
 		frameHeight = image.getHeight();
-		// If 0 is not listed in columnStarts, orientation stays -1 and setPosition leaves
+		// If 0 is not listed in orientations, orientation stays -1 and setPosition leaves
 		// posX/posY at 0.
 		setOrientation(0);
 	}
@@ -220,30 +221,30 @@ public class AnimatedSprite {
 	 *            The graphics object to draw the animated sprite with.
 	 */
 	public void draw(Graphics graphics) {
-		int l, t, r, b;
+		int clipX, clipY, clipWidth, clipHeight;
 		int frameNumber;
 
 		if (hidden) {
 			return;
 		}
 
-		l = graphics.getClipX();
-		t = graphics.getClipY();
-		r = graphics.getClipWidth();
-		b = graphics.getClipHeight();
-		// frameOffset selects the block of rows frames for the current orientation, and frameOrder
-		// picks a frame inside that block.
+		clipX = graphics.getClipX();
+		clipY = graphics.getClipY();
+		clipWidth = graphics.getClipWidth();
+		clipHeight = graphics.getClipHeight();
+		// frameOffset selects the block of framesPerOrientation frames for the current
+		// orientation, and frameOrder picks a frame inside that block.
 		frameNumber = frameOrder[frameIndex] + frameOffset;
 		// Drawing is skipped when the sprite rectangle lies fully outside the current clip.
-		if (overlaps(posX, posX + getDrawWidth(), l, l + r)
-				&& overlaps(posY, posY + getDrawHeight(), t, t + b)) {
+		if (overlaps(posX, posX + getDrawWidth(), clipX, clipX + clipWidth)
+				&& overlaps(posY, posY + getDrawHeight(), clipY, clipY + clipHeight)) {
 			// Clipping to the sprite rectangle hides the other frames of the strip, and the image
 			// is shifted left so the chosen frame falls inside it.
 			graphics.setClip(posX, posY, getDrawWidth(), getDrawHeight());
 			graphics.drawImage(image, posX - frameNumber * frameWidth, posY,
 					Graphics.TOP | Graphics.LEFT);
 			// Restores the caller's clip so later drawing is not limited to this sprite.
-			graphics.setClip(l, t, r, b);
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
@@ -387,8 +388,8 @@ public class AnimatedSprite {
 		int i;
 
 		if (frames == null) {
-			frameOrder = new int[rows];
-			for (i = 0; i < rows; i++) {
+			frameOrder = new int[framesPerOrientation];
+			for (i = 0; i < framesPerOrientation; i++) {
 				frameOrder[i] = i;
 			}
 		} else {
@@ -398,7 +399,8 @@ public class AnimatedSprite {
 				frameOrder[i] = frames[i];
 			}
 		}
-		// Values in the order are frame indices within one orientation block, from 0 to rows - 1.
+		// Values in the order are frame indices within one orientation block, from 0 to
+		// framesPerOrientation - 1.
 		frameIndex = 0;
 	}
 
@@ -457,12 +459,12 @@ public class AnimatedSprite {
 			return;
 		}
 
-		// A value not listed in columnStarts leaves orientation and frameOffset unchanged.
-		for (i = 0; i < columnStarts.length; i++) {
-			if (orientation == columnStarts[i]) {
+		// A value not listed in orientations leaves orientation and frameOffset unchanged.
+		for (i = 0; i < orientations.length; i++) {
+			if (orientation == orientations[i]) {
 				this.orientation = orientation;
-				// Example: with 3 rows, the third listed orientation starts at frame 6.
-				frameOffset = i * rows;
+				// Example: with 3 framesPerOrientation, the third listed orientation starts at frame 6.
+				frameOffset = i * framesPerOrientation;
 			}
 		}
 
@@ -529,21 +531,5 @@ public class AnimatedSprite {
 	private boolean overlaps(int a, int b, int c, int d) {
 		// Intervals are half-open, so ranges that only touch at an edge do not overlap.
 		return a < d && b > c;
-	}
-
-	/**
-	 * Reads a byte from the input stream as an unsigned integer.
-	 * 
-	 * @param stream
-	 *            The stream to read the byte from.
-	 * 
-	 * @return The byte read from the stream as an unsigned integer.
-	 * 
-	 * @throws IOException
-	 */
-	private int readUnsignedByte(DataInputStream stream) throws IOException {
-		// Masking gives 0..255, so sheet coordinates and sizes up to 255 survive a signed
-		// readByte.
-		return stream.readByte() & 0xFF;
 	}
 }
