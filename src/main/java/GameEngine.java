@@ -571,15 +571,15 @@ class GameEngine implements Runnable {
                 PeteyAndJaydee.loadImageBundle("/ingame.set");
                 PeteyAndJaydee.loadImageBundle("/lang_EN_ingame.set");
                 PeteyAndJaydee.loadImageBundle("/lang_EN_both.set");
-                // The world must exist before the screen so that setCamera receives it. Both are
+                // The world must exist before the screen so that setWorld receives it. Both are
                 // reused if still present.
                 if (GameEngine.world == null) {
                     GameEngine.world = new GameWorld(GameEngine.currentLevel);
                 }
                 if (GameEngine.level == null) {
                     GameEngine.level = new GameScreen();
-                    GameEngine.level.setCamera(GameEngine.world);
-                    GameEngine.world.setCanvas(GameEngine.level);
+                    GameEngine.level.setWorld(GameEngine.world);
+                    GameEngine.world.setScreen(GameEngine.level);
                 }
                 PeteyAndJaydee.loadDataBundle("/sprites.set");
                 this.loadLevel();
@@ -690,11 +690,11 @@ class GameEngine implements Runnable {
             case 4865: {
                 if (GameEngine.world != null) {
                     GameEngine.world.clear();
-                    GameEngine.world.setCanvas(null);
+                    GameEngine.world.setScreen(null);
                 }
                 if (GameEngine.level != null) {
                     GameEngine.level.releaseImages();
-                    GameEngine.level.setCamera(null);
+                    GameEngine.level.setWorld(null);
                 }
                 if (this.marker != null) {
                     this.marker.clearChildren();

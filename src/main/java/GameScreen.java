@@ -16,9 +16,9 @@ public class GameScreen extends Element {
 	private static int stateFlags = 0;
 
 	/**
-	 * The camera displaying the game world.
+	 * The game world shown on this screen.
 	 */
-	private GameWorld camera;
+	private GameWorld world;
 
 	/**
 	 * The window for the level selector.
@@ -61,7 +61,7 @@ public class GameScreen extends Element {
 	private static int screenWidth, screenHeight;
 
 	/**
-	 * Center point of the camera in the current scroll operation.
+	 * Center point of the view in the current scroll operation.
 	 */
 	private int xscroll = 0, yscroll = 0;
 
@@ -77,7 +77,7 @@ public class GameScreen extends Element {
 
 	/**
 	 * The number of objects matching the ones in the inventory that are in the
-	 * camera.
+	 * world.
 	 */
 	private int matchCount;
 
@@ -131,7 +131,7 @@ public class GameScreen extends Element {
 	 *            matches in the level.
 	 */
 	public void startLevel(int[] objectIds, int[] equipped) {
-		menu.setLevels(objectIds, equipped);
+		menu.setItems(objectIds, equipped);
 		itemIds = objectIds;
 		// Levels are numbered from 1; any level beyond the table uses the first time limit.
 		if (GameEngine.getCurrentLevel() <= times.length) {
@@ -279,7 +279,7 @@ public class GameScreen extends Element {
 			} else if ((pressedKeys & 0x100) != 0) {
 				if ((stateFlags & 0x200) == 0) {
 					if ((stateFlags & 0x80) != 0) {
-						camera.resetAll();
+						world.resetAll();
 					}
 					stateFlags = 0x20;
 					menu.setActive(true);
@@ -287,7 +287,7 @@ public class GameScreen extends Element {
 			}
 
 			/*
-			 * Scroll the camera if necessary, speeding up scrolling when the
+			 * Scroll the view if necessary, speeding up scrolling when the
 			 * player keeps scrolling and stopping it when the player stops
 			 * scrolling
 			 */
@@ -357,7 +357,7 @@ public class GameScreen extends Element {
 			} else if ((stateFlags & 0x10) != 0) {
 				// Closing the toast resets the world before returning to the menu.
 				if ((pressedKeys & 0x100) != 0) {
-					camera.resetAll();
+					world.resetAll();
 					stateFlags = 0x20;
 					if (toast != null) {
 						toast = null;
@@ -495,7 +495,7 @@ public class GameScreen extends Element {
 		popup = null;
 		toast = null;
 		menu = null;
-		camera = null;
+		world = null;
 	}
 
 	/**
@@ -510,7 +510,7 @@ public class GameScreen extends Element {
 		boolean match;
 
 		/* Check whether this match is valid */
-		match = camera.spawnObject(itemIds[index]);
+		match = world.spawnObject(itemIds[index]);
 		if (match) {
 			matchCount++;
 		}
@@ -546,22 +546,22 @@ public class GameScreen extends Element {
 	}
 
 	/**
-	 * Sets the camera to draw elements to.
+	 * Sets the game world shown on this screen.
 	 * 
-	 * @param camera
-	 *            The camera to use in the game.
+	 * @param world
+	 *            The world to use in the game.
 	 */
-	public void setCamera(GameWorld camera) {
-		this.camera = camera;
+	public void setWorld(GameWorld world) {
+		this.world = world;
 	}
 
 	/**
-	 * Obtains the camera drawing elements.
+	 * Obtains the game world shown on this screen.
 	 * 
-	 * @return The camera drawing elements.
+	 * @return The game world shown on this screen.
 	 */
-	public GameWorld getCamera() {
-		return camera;
+	public GameWorld getWorld() {
+		return world;
 	}
 
 	/**
@@ -683,12 +683,12 @@ public class GameScreen extends Element {
 	 *            The identifier of the item that has been removed.
 	 */
 	public void removeMatch(int id) {
-		// Assumes the id was counted by an earlier tryMatch; the first matching slot receives a
-		// star.
+		// Assumes the id was counted by an earlier tryMatch; the first matching slot gets the item
+		// back.
 		matchCount--;
 		for (int i = 0; i < itemIds.length; i++) {
 			if (itemIds[i] == id) {
-				menu.addStar(i);
+				menu.addItem(i);
 				break;
 			}
 		}

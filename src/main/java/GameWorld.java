@@ -15,7 +15,7 @@ public class GameWorld extends Element
     private static Actor target = null;
     private boolean autoScroll = true;
     private static int level;
-    private GameScreen canvas;
+    private GameScreen screen;
     /**
      * Slots 0..count-1 are packed and non-null; entries below minCount stay fixed and are never
      * reached by cycling, selection or removeTrailing.
@@ -97,7 +97,7 @@ public class GameWorld extends Element
                 dragging = true;
             }
             
-            if (!canvas.getMenu().isActive() && !dragging && count > minCount && consumed == false)
+            if (!screen.getMenu().isActive() && !dragging && count > minCount && !consumed)
             {
                 if (selected != null)
                 {
@@ -120,7 +120,7 @@ public class GameWorld extends Element
                 }
                 else if ((pressedKeys & 64) != 0)
                 {
-                    canvas.getMenu().setActive(true);
+                    screen.getMenu().setActive(true);
                 }
                 else if ((pressedKeys & 256) != 0 && selectedIndex >= 0)
                 {
@@ -140,9 +140,9 @@ public class GameWorld extends Element
             // it is opened.
             if (count == minCount && !dragging)
             {
-                canvas.getMenu().setActive(true);
+                screen.getMenu().setActive(true);
             }
-            else if (selected == null && !canvas.getMenu().isActive() && selectedIndex >= 0)
+            else if (selected == null && !screen.getMenu().isActive() && selectedIndex >= 0)
             {
                 centerOn(objects[selectedIndex], false);
             }
@@ -212,18 +212,17 @@ public class GameWorld extends Element
      */
     public void paint(Graphics g)
     {
-        int k = rowsPerLevel[level - 1] * tileHeight;
         if (background != null)
         {
             int i = 0;
             while (i < columnsPerLevel[level - 1])
             {
                 int j = 1;
-                // Draws rows/3 + 1 background tiles per column starting at j = 1; anchor 36
-                // (LEFT|BOTTOM) places each tile's bottom edge at j times its height.
+                // Draws rows/3 + 1 background tiles per column starting at j = 1, with each
+                // tile's bottom edge at j times its height.
                 while (j <= rowsPerLevel[level - 1] / 3 + 1)
                 {
-                    g.drawImage(background, i * tileWidth - scrollX, j * background.getHeight() - scrollY,  36);
+                    g.drawImage(background, i * tileWidth - scrollX, j * background.getHeight() - scrollY, Graphics.LEFT | Graphics.BOTTOM);
                     j++;
                 }
                 i++;
@@ -251,7 +250,7 @@ public class GameWorld extends Element
         {
             selectorCursor.paint(g);
         }
-        if (!canvas.getMenu().isActive() && ((GameScreen.getStateFlags() & 32) != 0 || (GameScreen.getStateFlags() & 8) != 0))
+        if (!screen.getMenu().isActive() && ((GameScreen.getStateFlags() & 32) != 0 || (GameScreen.getStateFlags() & 8) != 0))
         {
             if (selected != null)
             {
@@ -316,9 +315,9 @@ public class GameWorld extends Element
         }
         if (returnToMenu)
         {
-            canvas.removeMatch(object.getType());
+            screen.removeMatch(object.getType());
         }
-        canvas.getMenu().setActive(true);
+        screen.getMenu().setActive(true);
         compactRemoved();
     }
 
@@ -355,8 +354,8 @@ public class GameWorld extends Element
     }
 
     /**
-     * Queues every object for removal, compacts, then drops all references, including canvas; the
-     * world cannot be used again until setCanvas is called.
+     * Queues every object for removal, compacts, then drops all references, including screen; the
+     * world cannot be used again until setScreen is called.
      */
     public synchronized void clear()
     {
@@ -390,7 +389,7 @@ public class GameWorld extends Element
         {
             background = null;
         }
-        canvas = null;
+        screen = null;
     }
 
     public boolean canPlace(Actor object)
@@ -412,9 +411,9 @@ public class GameWorld extends Element
         return true;
     }
 
-    public void setCanvas(GameScreen canvas)
+    public void setScreen(GameScreen screen)
     {
-        this.canvas = canvas;
+        this.screen = screen;
     }
 
     public boolean spawnObject(int type)
@@ -535,12 +534,11 @@ public class GameWorld extends Element
         int y = object.getTop() - 1 - scrollY;
         if (object.isActive())
         {
-            // Anchors 33, 10, 17 and 6 combine HCENTER, VCENTER, TOP, BOTTOM, LEFT and RIGHT so
-            // each arrow rests on the outer side of its edge.
-            g.drawImage(arrowImages[0], x + width / 2, y - 2,  33);
-            g.drawImage(arrowImages[2], x - 2, y + height / 2,  10);
-            g.drawImage(arrowImages[1], x + width / 2, y + height + 2,  17);
-            g.drawImage(arrowImages[3], x + width + 2, y + height / 2,  6);
+            // Each arrow rests on the outer side of its edge.
+            g.drawImage(arrowImages[0], x + width / 2, y - 2, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawImage(arrowImages[2], x - 2, y + height / 2, Graphics.RIGHT | Graphics.VCENTER);
+            g.drawImage(arrowImages[1], x + width / 2, y + height + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(arrowImages[3], x + width + 2, y + height / 2, Graphics.LEFT | Graphics.VCENTER);
         }
         
         g.setStrokeStyle(Graphics.SOLID);
@@ -682,7 +680,7 @@ public class GameWorld extends Element
 
     public void showObject(Actor object)
     {
-        canvas.showDialog(object);
+        screen.showDialog(object);
     }
 
     /**

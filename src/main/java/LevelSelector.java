@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
  */
 public class LevelSelector extends Element
 {  
-    private GameScreen canvas;
+    private GameScreen screen;
     private int barX;
     private int barY;
-    private int[] levelIndices;
-    private int[] stars;
+    private int[] itemTypes;
+    private int[] itemCounts;
     private int ready;
     private Image leftArrow;
     private Image rightArrow;
@@ -25,7 +25,7 @@ public class LevelSelector extends Element
 
     public LevelSelector(GameScreen gameScreen)
     {
-        canvas = gameScreen;
+        screen = gameScreen;
         leftArrow = PeteyAndJaydee.loadImage("/view_left.png");
         rightArrow = PeteyAndJaydee.loadImage("/view_right.png");
         barX = 0;
@@ -34,14 +34,14 @@ public class LevelSelector extends Element
         repeatDelay = 1;
     }
 
-    public void setLevels(int[] levelList, int[] levelStars)
+    public void setItems(int[] types, int[] counts)
     {
-        levelIndices = levelList;
+        itemTypes = types;
         ready = 1;
-        // The last three entries are the fixed actions, so stars is indexed only for selected <
-        // itemCount - 3.
-        itemCount = levelIndices.length + 3;
-        stars = levelStars;
+        // The last three entries are the fixed actions, so itemCounts is indexed only for
+        // selected < itemCount - 3.
+        itemCount = itemTypes.length + 3;
+        itemCounts = counts;
         lastIndex = 0;
         selected = 0;
     }
@@ -117,17 +117,16 @@ public class LevelSelector extends Element
                 {
                     GameScreen.setStateFlags(256);
                 }
-                else if (selected < itemCount - 3 && stars[selected] > 0)
+                else if (selected < itemCount - 3 && itemCounts[selected] > 0)
                 {
-                    // An item is placed only if stars remain; one star is used per successful
-                    // match.
+                    // An item is placed only if some remain; one is used per successful match.
                     if ((GameScreen.getStateFlags() & 128) != 0)
                     {
-                        canvas.getCamera().resetAll();
+                        screen.getWorld().resetAll();
                     }
-                    if (canvas.tryMatch(selected))
+                    if (screen.tryMatch(selected))
                     {
-                        stars[selected]--;
+                        itemCounts[selected]--;
                         GameScreen.setStateFlags(32);
                         active = false;
                     }
@@ -142,11 +141,11 @@ public class LevelSelector extends Element
         g.fillRect(barX, barY, 132, 16);
         if (selected > 0)
         {
-            g.drawImage(leftArrow, barX + 4, barY + leftArrow.getHeight(), 20);
+            g.drawImage(leftArrow, barX + 4, barY + leftArrow.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (selected < itemCount - 1)
         {
-            g.drawImage(rightArrow, 132 - (rightArrow.getWidth() + 4), barY + leftArrow.getHeight(), 20);
+            g.drawImage(rightArrow, 132 - (rightArrow.getWidth() + 4), barY + leftArrow.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(font);
         // Greyed out while inactive, except on the stop entry while flag 128 is set, so stop stays
@@ -163,15 +162,14 @@ public class LevelSelector extends Element
         }
         if ((GameScreen.getStateFlags() & 128) != 0 && selected == itemCount - 2)
         {
-            g.drawString("STOP", 15, 163, 20);
+            g.drawString("STOP", 15, 163, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            int starsIndex = selected + levelIndices.length;
             String name = "";
-            if (selected < levelIndices.length)
+            if (selected < itemTypes.length)
             {
-                name = PeteyAndJaydee.itemNames[levelIndices[selected]];
+                name = PeteyAndJaydee.itemNames[itemTypes[selected]];
             }
             else if (selected == itemCount - 3)
             {
@@ -185,20 +183,19 @@ public class LevelSelector extends Element
             {
                 name = PeteyAndJaydee.itemNames[15];
             }
-            g.drawString(name, 15, 163, 20);
+            g.drawString(name, 15, 163, Graphics.TOP | Graphics.LEFT);
             if (selected < itemCount - 3)
             {
-                // Counts above 9 are drawn as two separately placed digits, right-aligned (anchor
-                // 24).
-                int tens = stars[selected] / 10;
+                // Counts above 9 are drawn as two separately placed digits, right-aligned.
+                int tens = itemCounts[selected] / 10;
                 if (tens == 0)
                 {
-                    g.drawString(String.valueOf(stars[selected]), 116, 163, 24);
+                    g.drawString(String.valueOf(itemCounts[selected]), 116, 163, Graphics.TOP | Graphics.RIGHT);
                 }
                 else
                 {
-                    g.drawString(String.valueOf(tens), 112, 163, 24);
-                    g.drawString(String.valueOf(stars[selected] % 10), 116, 163, 24);
+                    g.drawString(String.valueOf(tens), 112, 163, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(String.valueOf(itemCounts[selected] % 10), 116, 163, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -235,7 +232,7 @@ public class LevelSelector extends Element
         }
         // The last three help texts belong to the fixed entries; item entries use the text for
         // their item type.
-        return PeteyAndJaydee.itemHelpTexts[levelIndices[selected]];
+        return PeteyAndJaydee.itemHelpTexts[itemTypes[selected]];
     }
 
     public String getLabel(Actor object)
@@ -243,8 +240,8 @@ public class LevelSelector extends Element
         return PeteyAndJaydee.itemHelpTexts[object.getType()];
     }
 
-    public void addStar(int objectType)
+    public void addItem(int index)
     {
-        stars[objectType]++;
+        itemCounts[index]++;
     }
 }

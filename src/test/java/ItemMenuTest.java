@@ -8,7 +8,7 @@ import org.junit.Test;
 public class ItemMenuTest {
   static int inventory(int entry) throws Exception {
     LevelSelector bar = (LevelSelector) Phone.get(Phone.get(null, GameEngine.class, "level"), GameScreen.class, "menu");
-    return ((int[]) Phone.get(bar, LevelSelector.class, "stars"))[entry];
+    return ((int[]) Phone.get(bar, LevelSelector.class, "itemCounts"))[entry];
   }
 
   @Test
