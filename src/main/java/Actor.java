@@ -257,7 +257,7 @@ public class Actor extends Element {
     private int moveIndex;
     private int type;
     private int startFrame;
-    private int startState;
+    private int startOrientation;
     private boolean hidden;
     private int animTimer = 0;
     private int frame;
@@ -302,8 +302,8 @@ public class Actor extends Element {
      * Negative x or y places the actor at the screen centre, with its bottom half a sprite below
      * the centre. Attachments are built that way and are then moved by attachItem.
      */
-    public Actor(int typeId, int x, int y, boolean visible, boolean active, int startFrame, int startState,
-                 int spriteCount, boolean hidden) {
+    public Actor(int typeId, int x, int y, boolean visible, boolean active, int startFrame,
+                 int startOrientation, int spriteCount, boolean hidden) {
         this.type = typeId;
         this.visible = visible;
         this.active = active;
@@ -348,8 +348,8 @@ public class Actor extends Element {
         savedY = posY;
         sprites[0].setFrameOrder(animFrames[type][frame]);
         this.startFrame = startFrame;
-        sprites[0].setOrientation(startState);
-        this.startState = startState;
+        sprites[0].setOrientation(startOrientation);
+        this.startOrientation = startOrientation;
         this.target = null;
         sprites[0].setPosition(posX - viewX, posY - viewY);
         this.spriteCount = 1;
@@ -402,12 +402,12 @@ public class Actor extends Element {
         // GameWorld and the tables independently.
         switch (type) {
             case TYPE_BLENDER:
-                attachments[0] = new Actor(TYPE_BLENDER_JAR, -1, -1, false, false, 0, startState, 1, false);
-                attachments[1] = new Actor(TYPE_PETEY_SPIN, -1, -1, false, false, 0, startState, 1, false);
+                attachments[0] = new Actor(TYPE_BLENDER_JAR, -1, -1, false, false, 0, startOrientation, 1, false);
+                attachments[1] = new Actor(TYPE_PETEY_SPIN, -1, -1, false, false, 0, startOrientation, 1, false);
                 break;
             case TYPE_TOASTER:
-                attachments[0] = new Actor(TYPE_PETEY_TOASTER, -1, -1, false, false, 0, startState, 1, false);
-                attachments[1] = new Actor(TYPE_TOASTER_FIRE, -1, -1, false, false, 0, startState, 1, false);
+                attachments[0] = new Actor(TYPE_PETEY_TOASTER, -1, -1, false, false, 0, startOrientation, 1, false);
+                attachments[1] = new Actor(TYPE_TOASTER_FIRE, -1, -1, false, false, 0, startOrientation, 1, false);
                 break;
             default:
                 break;
@@ -1142,7 +1142,7 @@ public class Actor extends Element {
         setFrame(this.startFrame);
         resetStepCount();
         this.animTimer = 0;
-        this.sprites[0].setOrientation(this.startState);
+        this.sprites[0].setOrientation(this.startOrientation);
         setHidden(this.hidden);
         setPosition(this.savedX, this.savedY);
         this.velX = 0;
@@ -1260,7 +1260,7 @@ public class Actor extends Element {
 
     /**
      * Flips between orientation 0 and 4, then re-clamps the actor to the world. The orientation
-     * becomes the start state, so reset() keeps the change.
+     * becomes the start orientation, so reset() keeps the change.
      */
     public void toggleFacing() {
         if (hasFunction(3)) {
@@ -1279,7 +1279,7 @@ public class Actor extends Element {
             }
             updateBounds();
             clampToScreen();
-            this.startState = this.sprites[0].getOrientation();
+            this.startOrientation = this.sprites[0].getOrientation();
             // Below engine state 4352 the view is recentred on the edited actor.
             if (GameEngine.getState() < 4352) {
                 GameWorld.centerOn(this, false);

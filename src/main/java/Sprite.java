@@ -26,7 +26,7 @@ public class Sprite extends Element {
   // ************************************************************************************************
   // Creates a new Sprite instance.
   // ************************************************************************************************
-  public Sprite(String imageUri, int ulX, int ulY, int frameJumpHeight, int firstVisibleBaseframe, int numberOfVisibleFrames, int numberOfMaximumFrames, int baseFrame, int returnvalueLinkedEndpoint, int returnvalueAlternativeEndpoint, int baseFrameWithLeftFacing, int beginTimeBarX, int endTimeBarX, int yPositionOfTimeBar, Element[][] childSprites, int returnvalueEndpointBottom, int lastVisibleFrame) {
+  public Sprite(String imageUri, int ulX, int ulY, int frameJumpHeight, int firstVisibleBaseframe, int numberOfVisibleFrames, int numberOfMaximumFrames, int baseFrame, int returnvalueLinkedEndpoint, int returnvalueAlternativeEndpoint, int selectedFrame, int beginTimeBarX, int endTimeBarX, int yPositionOfTimeBar, Element[][] childSprites, int returnvalueEndpointBottom, int lastVisibleFrame) {
     this.image = PeteyAndJaydee.loadImage(imageUri);
     this.x = ulX;
     this.y = ulY;
@@ -34,7 +34,7 @@ public class Sprite extends Element {
     this.startFrame = firstVisibleBaseframe;
     this.frameCount = numberOfVisibleFrames;
     this.baseValue = baseFrame;
-    this.currentFrame = baseFrameWithLeftFacing;
+    this.currentFrame = selectedFrame;
     this.maxFrame = numberOfMaximumFrames;
     this.linkValue = returnvalueLinkedEndpoint;
     this.altValue = returnvalueAlternativeEndpoint;

@@ -63,7 +63,7 @@ public class TextBox extends Element {
 	/**
 	 * Value reported as the selection when the user confirms, or 0 for none.
 	 */
-	private int selectedIndex;
+	private int confirmState;
 
 	/**
 	 * Indicates whether scrolling is enabled.
@@ -144,8 +144,8 @@ public class TextBox extends Element {
 		/* Text color information */
 		textColor = color;
 
-		/* The index of the selectable field */
-		selectedIndex = state;
+		/* The state reported when the user confirms */
+		confirmState = state;
 
 		/* Indicates whether scrolling is enabled */
 		scrollable = scrolling;
@@ -222,8 +222,8 @@ public class TextBox extends Element {
 		/* Text color information */
 		textColor = color;
 
-		/* The index of the selectable field */
-		selectedIndex = state;
+		/* The state reported when the user confirms */
+		confirmState = state;
 
 		/* Indicates whether scrolling is enabled */
 		scrollable = scrolling;
@@ -254,7 +254,7 @@ public class TextBox extends Element {
 	 */
 	public void update(int pressedKeys, int heldKeys, int elapsed) {
 		/* Make sure that some interaction is enabled */
-		if (selectedIndex == 0 && !scrollable) {
+		if (confirmState == 0 && !scrollable) {
 			return;
 		}
 
@@ -279,11 +279,11 @@ public class TextBox extends Element {
 
 		// selection takes the state value only on confirm, left or right, and keeps that value
 		// afterward.
-		if (selectedIndex != 0) {
+		if (confirmState != 0) {
 			if ((pressedKeys & 0x100) != 0
 					|| (pressedKeys & 4) != 0
 					|| (pressedKeys & 0x20) != 0) {
-				selection = selectedIndex;
+				selection = confirmState;
 			}
 		}
 	}
