@@ -463,7 +463,7 @@ public class AnimatedSprite {
 		for (i = 0; i < orientations.length; i++) {
 			if (orientation == orientations[i]) {
 				this.orientation = orientation;
-				// Example: with 3 framesPerOrientation, the third listed orientation starts at frame 6.
+				// Example: with 3 frames per orientation, the third listed orientation starts at frame 6.
 				frameOffset = i * framesPerOrientation;
 			}
 		}
